@@ -1,0 +1,5 @@
+package com.lannefen.haemonitor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
