@@ -104,6 +104,7 @@ public class HAEMonitor extends Activity {
 		        	registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0,new Intent(), 0));
 		        	registrationIntent.putExtra("sender", "help@support.example");
 		        	
+		        	registrationIntent.setPackage("com.google.android.gsf");
 		        	startService(registrationIntent);
 		        }
 			}else{
@@ -113,6 +114,7 @@ public class HAEMonitor extends Activity {
 					Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
 		        	unregIntent.putExtra("app",PendingIntent.getBroadcast(this, 0,new Intent(), 0));
 					
+					unregIntent.setPackage("com.google.android.gsf");
 					startService(unregIntent);
 				}
 				

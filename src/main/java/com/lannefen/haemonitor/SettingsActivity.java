@@ -871,6 +871,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 							.getBroadcast(this, 0, new Intent(), 0)); // boilerplate
 					registrationIntent.putExtra("sender", "push-sender@mail.example");
 
+					registrationIntent.setPackage("com.google.android.gsf");
 					startService(registrationIntent);
 				}
 			}
@@ -886,6 +887,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 							"com.google.android.c2dm.intent.UNREGISTER");
 					unregIntent.putExtra("app", PendingIntent.getBroadcast(
 							this, 0, new Intent(), 0)); // boilerplate
+					unregIntent.setPackage("com.google.android.gsf");
 					startService(unregIntent);
 				}
 			}
