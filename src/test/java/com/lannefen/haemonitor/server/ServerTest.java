@@ -1,0 +1,113 @@
+package com.lannefen.haemonitor.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.lannefen.haemonitor.TestServer;
+import com.lannefen.haemonitor.database.DatabaseConnection;
+import com.lannefen.haemonitor.database.SqliteDatabase;
+import com.lannefen.haemonitor.datamodel.DoctorEntity;
+import com.lannefen.haemonitor.datamodel.EntityKey;
+
+import java.util.HashMap;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ServerTest {
+
+	private Context ctx;
+	private final String email = UUID.randomUUID() + "@example.org";
+
+	@Before
+	public void setUp() {
+		TestServer.start();
+		ctx = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void registerAndLogIn() {
+		RestClientFacade facade = new RestClientFacade(AddressConstants.SERVER_URL, ctx);
+		assertEquals("OK", facade.enrolmentNew(email, "secret").get("code"));
+		HashMap<Object, Object> taken = facade.enrolmentNew(email, "other");
+		assertEquals("KO", taken.get("code"));
+		assertTrue(((String) taken.get("msg")).contains(email));
+
+		HashMap<Object, Object> login = facade.enrolmentLogin(email, "secret");
+		assertEquals("OK", login.get("code"));
+		assertEquals(login.get("remote_uid"), facade.enrolmentLogin(email, "secret").get("remote_uid"));
+		assertEquals("KO", facade.enrolmentLogin(email, "wrong").get("code"));
+	}
+
+	@Test
+	public void syncSendsTheLogsAndBringsBackTheAccount() {
+		Synchronizer synchronizer = Synchronizer.getInstance(ctx);
+		ctx.getSharedPreferences("general_pref", 0).edit().putString("session_name", "SESS1").putString("session_id", "unknown").commit();
+		assertFalse(synchronizer.synchronizeDatabaseWithServer());
+		assertEquals(401, synchronizer.getErrorCode());
+
+		RestClientFacade facade = new RestClientFacade(AddressConstants.SERVER_URL, ctx);
+		facade.enrolmentNew(email, "secret");
+		HashMap<Object, Object> login = facade.enrolmentLogin(email, "secret");
+		ctx.getSharedPreferences("general_pref", 0).edit().putString("session_name", (String) login.get("session_name"))
+				.putString("session_id", (String) login.get("session_id")).commit();
+		long now = System.currentTimeMillis();
+		sql("INSERT INTO hae_log (uniqid, type, created, lastUpdate) VALUES ('log1', 'attack', ?, ?)", now, now);
+		assertTrue(synchronizer.synchronizeDatabaseWithServer());
+		assertEquals(0, synchronizer.getErrorCode());
+		assertEquals(email, query("SELECT group_concat(email) FROM hae_user_info"));
+		assertEquals("9", query("SELECT count(*) FROM hae_med"));
+		assertEquals("Throat", query("SELECT \"desc\" FROM hae_attack_location WHERE uniqid = '90BFDF29-F561-4790-967E-826549EF3F8B'"));
+
+		// A fresh device of the same account gets the log back.
+		sql("DELETE FROM hae_log");
+		sql("UPDATE hae_application_info SET client_time_at_last_sync = ?, server_time_at_last_sync = 0", now);
+		assertTrue(synchronizer.synchronizeDatabaseWithServer());
+		assertEquals("attack", query("SELECT type FROM hae_log WHERE uniqid = 'log1'"));
+	}
+
+	@Test
+	public void doctorVerificationMatchesTheDoctorList() {
+		DoctorVerificationService service = new DoctorVerificationService(ctx);
+		DoctorEntity doctor = new DoctorEntity(new EntityKey());
+		doctor.setFirstName("");
+		doctor.setLastName("Miller");
+		doctor.setState("CA");
+		Object[] matches = (Object[]) service.verifyDoctor(doctor).get("matches");
+		assertEquals(1, matches.length);
+		assertEquals("1234567893", ((HashMap<?, ?>) matches[0]).get("npi_number"));
+		doctor.setLastName("Nobody");
+		assertEquals(0, ((Object[]) service.verifyDoctor(doctor).get("matches")).length);
+	}
+
+	private void sql(String sql, Object... args) {
+		SQLiteDatabase db = DatabaseConnection.getInstance().openDatabase(SqliteDatabase.getInstance(ctx));
+		try {
+			db.execSQL(sql, args);
+		} finally {
+			DatabaseConnection.getInstance().closeDatabase(db, true);
+		}
+	}
+
+	private String query(String sql) {
+		SQLiteDatabase db = DatabaseConnection.getInstance().openDatabase(SqliteDatabase.getInstance(ctx));
+		try (Cursor c = db.rawQuery(sql, null)) {
+			c.moveToFirst();
+			return c.getString(0);
+		} finally {
+			DatabaseConnection.getInstance().closeDatabase(db, true);
+		}
+	}
+}
