@@ -11,14 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.lannefen.haemonitor.database.SqliteTransaction;
 import com.lannefen.haemonitor.datamodel.*;
 import com.lannefen.haemonitor.status.StatusHandler;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EntityStorageTest {
 
 	private static final long H = 3600000L;
