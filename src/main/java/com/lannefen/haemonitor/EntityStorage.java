@@ -68,7 +68,7 @@ public class EntityStorage {
 	}
 
 	public static synchronized EntityStorage getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new EntityStorage(context);
 		}
 		return instance;

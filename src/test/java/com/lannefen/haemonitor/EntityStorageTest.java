@@ -25,7 +25,6 @@ public class EntityStorageTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestDatabase.reset();
 		storage = EntityStorage.getInstance(RuntimeEnvironment.getApplication());
 	}
 

@@ -18,9 +18,8 @@ public final class TestServer {
 
 	public static synchronized void start() {
 		try {
-			// By reflection, so that this helper compiles while HAEMonitor is still kept out.
-			Class.forName("com.lannefen.haemonitor.HAEMonitor").getField("TEST").setBoolean(null, true);
-			String url = (String) Class.forName("com.lannefen.haemonitor.server.AddressConstants").getField("SERVER_URL").get(null);
+			HAEMonitor.TEST = true;
+			String url = com.lannefen.haemonitor.server.AddressConstants.SERVER_URL;
 			if (!url.startsWith("http://test.")) {
 				throw new IllegalStateException("AddressConstants was loaded before TestServer.start(): " + url);
 			}

@@ -18,12 +18,15 @@ public class SqliteDatabase extends SQLiteOpenHelper {
 
 	private static SqliteDatabase instance;
 
+	private Context context;
+
 	private SqliteDatabase(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		this.context = context;
 	}
 
 	public static synchronized SqliteDatabase getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new SqliteDatabase(context.getApplicationContext());
 		}
 		return instance;

@@ -33,14 +33,14 @@ public class Synchronizer {
 	private int errorCode;
 
 	public static synchronized Synchronizer getInstance(Context ctx) {
-		if (instance == null) {
+		if (instance == null || instance.ctx != ctx.getApplicationContext()) {
 			instance = new Synchronizer(ctx);
 		}
 		return instance;
 	}
 
 	private Synchronizer(Context ctx) {
-		this.ctx = ctx;
+		this.ctx = ctx.getApplicationContext();
 		restClientFacade = new RestClientFacade(AddressConstants.SERVER_URL, ctx);
 	}
 
