@@ -1,0 +1,109 @@
+package com.lannefen.haemonitor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app as a user does, from its own start, against the replacement server (TestServer).
+ */
+public final class TestApp {
+
+	private static int accounts;
+
+	private TestApp() {
+	}
+
+	/** The launcher as a device runs it: SplashScreen, its one-second handler, then HAEMonitor. */
+	public static HAEMonitor launch() {
+		TestServer.start();
+		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		return Robolectric.buildActivity(HAEMonitor.class, next(splash)).setup().get();
+	}
+
+	/** The Intent the activity started last (fails when it started none). */
+	public static Intent next(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError(activity + " started no activity");
+		}
+		return intent;
+	}
+
+	/** Starts the activity an Intent names, through its whole life up to resumed. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main looper, with the background tasks it waits for, until the condition holds. */
+	public static void settle(BooleanSupplier until) {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (until.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The dialog shown last, when it is an AlertDialog still showing. */
+	public static AlertDialog dialog() {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+	}
+
+	public static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Registers a fresh account on the Register screen from the start; returns its e-mail. */
+	public static String register() throws Exception {
+		HAEMonitor main = launch();
+		main.findViewById(R.id.btn_register_now).performClick();
+		Intent request = next(main);
+		final RegistrationActivity registration = open(request);
+		String email = "user" + System.nanoTime() + "." + (++accounts) + "@mail.example";
+		((EditText) registration.findViewById(R.id.email_edit)).setText(email);
+		((EditText) registration.findViewById(R.id.confirm_email_edit)).setText(email);
+		((EditText) registration.findViewById(R.id.password_edit)).setText("secret");
+		((CheckBox) registration.findViewById(R.id.cbx_tu_pp)).setChecked(true);
+		registration.findViewById(R.id.btn_save).performClick();
+		settle(() -> dialog() != null && registration.getSharedPreferences("general_pref", 0).getBoolean("user_registered", false));
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		shadowOf(main).receiveResult(request, shadowOf(registration).getResultCode(), null);
+		final Intent[] tabs = new Intent[1];
+		settle(() -> (tabs[0] = shadowOf(main).getNextStartedActivity()) != null);
+		TestApp.tabs = tabs[0];
+		return email;
+	}
+
+	/** What HAEMonitor started last in register(): the tabs, after the first sync. */
+	public static Intent tabs;
+
+	/** Registers through the app, then opens the tabs it leads to. */
+	public static TabApplicationActivity home() throws Exception {
+		register();
+		return open(tabs);
+	}
+}
