@@ -101,6 +101,29 @@ public final class TestApp {
 	/** What HAEMonitor started last in register(): the tabs, after the first sync. */
 	public static Intent tabs;
 
+	/** Fills the profile fields and the doctor that SettingsActivity.needRequiredSettings asks for. */
+	public static void completeProfile(android.content.Context ctx) {
+		EntityStorage storage = EntityStorage.getInstance(ctx);
+		com.lannefen.haemonitor.datamodel.UserInfoEntity user = storage.getUserInfoEntity();
+		user.setFirstname("Ada");
+		user.setLastname("Lane");
+		user.setGender("female");
+		user.setBirthdate(new java.util.Date(315532800000L));
+		user.setDiagnosis("HAE type I");
+		user.setStreet("1 Main St");
+		user.setCity("Springfield");
+		user.setState("CA");
+		user.setCountry("US");
+		user.setZip("94107");
+		user.setMedsSurvey("[]");
+		storage.save(user);
+		com.lannefen.haemonitor.datamodel.DoctorEntity doctor = new com.lannefen.haemonitor.datamodel.DoctorEntity(new com.lannefen.haemonitor.datamodel.EntityKey());
+		doctor.setFirstName("Gregory");
+		doctor.setLastName("House");
+		doctor.setState("CA");
+		storage.save(doctor);
+	}
+
 	/** Registers through the app, then opens the tabs it leads to. */
 	public static TabApplicationActivity home() throws Exception {
 		register();
