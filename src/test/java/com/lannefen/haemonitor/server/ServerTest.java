@@ -5,15 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.lannefen.haemonitor.EntityStorage;
 import com.lannefen.haemonitor.TestServer;
 import com.lannefen.haemonitor.database.DatabaseConnection;
 import com.lannefen.haemonitor.database.SqliteDatabase;
+import com.lannefen.haemonitor.datamodel.AttackLogEntity;
 import com.lannefen.haemonitor.datamodel.DoctorEntity;
 import com.lannefen.haemonitor.datamodel.EntityKey;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -61,19 +63,23 @@ public class ServerTest {
 		HashMap<Object, Object> login = facade.enrolmentLogin(email, "secret");
 		ctx.getSharedPreferences("general_pref", 0).edit().putString("session_name", (String) login.get("session_name"))
 				.putString("session_id", (String) login.get("session_id")).commit();
-		long now = System.currentTimeMillis();
-		sql("INSERT INTO hae_log (uniqid, type, created, lastUpdate) VALUES ('log1', 'attack', ?, ?)", now, now);
+		EntityStorage storage = EntityStorage.getInstance(ctx);
+		AttackLogEntity attack = new AttackLogEntity(new EntityKey());
+		attack.setStart(new Date());
+		attack.setLevel(5);
+		attack.setLocation(new EntityKey("90BFDF29-F561-4790-967E-826549EF3F8B"));
+		storage.save(attack);
 		assertTrue(synchronizer.synchronizeDatabaseWithServer());
 		assertEquals(0, synchronizer.getErrorCode());
-		assertEquals(email, query("SELECT group_concat(email) FROM hae_user_info"));
-		assertEquals("9", query("SELECT count(*) FROM hae_med"));
-		assertEquals("Throat", query("SELECT \"desc\" FROM hae_attack_location WHERE uniqid = '90BFDF29-F561-4790-967E-826549EF3F8B'"));
+		assertEquals(email, storage.getUserInfoEntity().getEmail());
+		assertEquals(9, storage.getAllMedEntities().size());
+		assertEquals("Throat", storage.getAttackLocation(attack.getLocation()));
 
-		// A fresh device of the same account gets the log back.
-		sql("DELETE FROM hae_log");
-		sql("UPDATE hae_application_info SET client_time_at_last_sync = ?, server_time_at_last_sync = 0", now);
+		// A fresh device of the same account gets the attack back.
+		sql("DELETE FROM hae_log_attack");
+		sql("UPDATE hae_application_info SET client_time_at_last_sync = ?, server_time_at_last_sync = 0", System.currentTimeMillis());
 		assertTrue(synchronizer.synchronizeDatabaseWithServer());
-		assertEquals("attack", query("SELECT type FROM hae_log WHERE uniqid = 'log1'"));
+		assertEquals(1, storage.getOngoingAttacks().size());
 	}
 
 	@Test
@@ -99,13 +105,4 @@ public class ServerTest {
 		}
 	}
 
-	private String query(String sql) {
-		SQLiteDatabase db = DatabaseConnection.getInstance().openDatabase(SqliteDatabase.getInstance(ctx));
-		try (Cursor c = db.rawQuery(sql, null)) {
-			c.moveToFirst();
-			return c.getString(0);
-		} finally {
-			DatabaseConnection.getInstance().closeDatabase(db, true);
-		}
-	}
 }
