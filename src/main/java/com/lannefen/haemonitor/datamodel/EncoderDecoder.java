@@ -58,9 +58,6 @@ public class EncoderDecoder {
 		return original;
 	}
 
-	/**
-	 * States are searched before countries, so "Georgia" gives the state code "GA".
-	 */
 	public static String getOriginalString(String localized, Context context) {
 		if (localized == null)
 			return null;
