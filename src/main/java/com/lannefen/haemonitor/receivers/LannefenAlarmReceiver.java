@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.lannefen.haemonitor.LannefenReminderService;
 
 /**
- * When the alarm fires, this only starts LannefenReminderService. The incoming intent's action and
+ * When the alarm fires or the device starts, this only starts LannefenReminderService. The incoming intent's action and
  * extras are neither checked nor passed on.
  */
 public class LannefenAlarmReceiver extends BroadcastReceiver {
