@@ -5,12 +5,14 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.os.Bundle;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.reflector.Direct;
@@ -67,6 +69,49 @@ public class DeviceShadows {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class TabSpecShadow {
+	}
+
+	/**
+	 * Robolectric's showDialog prepares a managed dialog before creating its views and only the first
+	 * time; the framework's own showDialog/dismissDialog/removeDialog run instead, as on a device.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogShadow extends ShadowActivity {
+
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		protected void showDialog(int id) {
+			reflector(ActivityReflector.class, real).showDialog(id, null);
+		}
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(ActivityReflector.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(ActivityReflector.class, real).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(ActivityReflector.class, real).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface ActivityReflector {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
 	}
 
 	/** No activity of this app runs in the SDK sandbox; the host cannot answer the question itself. */
