@@ -1,7 +1,7 @@
 package com.lannefen.haemonitor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,23 +116,26 @@ public class DoctorQuestionJobsTest {
 	@Test
 	public void searchNeedsLastNameAndStateAndNoMatchOffersRetryOrSaveAnyway() throws Exception {
 		home("CA");
-		SearchDoctorActivity search = search(DoctorQuestionJobsTest.<SearchDoctorActivity>addDoctor(myDoctors()), "", "Texas");
+		final SearchDoctorActivity search = search(DoctorQuestionJobsTest.<SearchDoctorActivity>addDoctor(myDoctors()), "", "Texas");
 		assertEquals(search.getString(R.string.search_doctor_required_fields_dialog), shadowOf(TestApp.dialog()).getMessage().toString());
 		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
 		search(search, "Nobody", null);
-		assertNotNull(TestApp.dialog());
+		assertEquals(search.getString(R.string.search_doctor_required_fields_dialog), shadowOf(TestApp.dialog()).getMessage().toString());
 		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
-		search(search, "Nobody", "Texas");
-		TestApp.settle(() -> TestApp.dialog() != null && shadowOf(TestApp.dialog()).getMessage().toString().equals(search.getString(R.string.search_doctor_delete_dialog_msg)));
-		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_NEGATIVE);
+		noMatch(search(search, "Nobody", "Texas"), DialogInterface.BUTTON_NEGATIVE);
 		assertNull(doctor("Nobody"));
-		assertTrue(!search.isFinishing());
-		search(search, "Nobody", "Texas");
-		TestApp.settle(() -> TestApp.dialog() != null);
-		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(search.isFinishing());
+		noMatch(search(search, "Nobody", "Texas"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("TX", doctor("Nobody").getState());
 		assertEquals("", doctor("Nobody").getNpiNumber());
 		assertTrue(search.isFinishing());
+	}
+
+	/** Waits for the no-match dialog ("save anyway" or "retry") and presses a button. */
+	private static void noMatch(final SearchDoctorActivity search, int button) {
+		final String message = search.getString(R.string.search_doctor_delete_dialog_msg);
+		TestApp.settle(() -> TestApp.dialog() != null && message.equals(String.valueOf(shadowOf(TestApp.dialog()).getMessage())));
+		TestApp.click(TestApp.dialog(), button);
 	}
 
 	@Test
