@@ -554,9 +554,9 @@ public class EntityStorage {
 		e.setBirthdate(d(c, "birthdate"));
 		e.setGender(s(c, "gender"));
 		e.setWeight(Serialization.getInteger(s(c, "weight")));
-		e.setWeightUnit(s(c, "weight_unit"));
+		e.setWeightUnit(unit(c, "weight_unit"));
 		e.setHeight(c.getDouble(c.getColumnIndexOrThrow("height")));
-		e.setHeightUnit(s(c, "height_unit"));
+		e.setHeightUnit(unit(c, "height_unit"));
 		e.setPhone(s(c, "phone"));
 		e.setDiagnosis(s(c, "diagnosis"));
 		e.setDiagnosedOther(s(c, "diagnosed_other"));
@@ -578,6 +578,12 @@ public class EntityStorage {
 
 	private static String s(Cursor c, String column) {
 		return c.getString(c.getColumnIndexOrThrow(column));
+	}
+
+	/** A unit column: null for NULL and the "" default, so Settings selects no unknown unit. */
+	private static String unit(Cursor c, String column) {
+		String unit = s(c, column);
+		return unit == null || unit.length() == 0 ? null : unit;
 	}
 
 	/** A DATE column: epoch ms, or null for NULL and the "" default of hae_user_info. */

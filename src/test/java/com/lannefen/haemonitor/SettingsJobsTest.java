@@ -1,0 +1,175 @@
+package com.lannefen.haemonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lannefen.haemonitor.datamodel.UserInfoEntity;
+import com.lannefen.haemonitor.server.AddressConstants;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Calendar;
+
+/** Issue 7: settings and profile, terms, help, the how-to video and push registration. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+	@Test
+	public void requiredSettingsGateHomeButtonsUntilProfileAndDoctorAreThere() throws Exception {
+		TabApplicationActivity tabs = TestApp.home();
+		HomeActivity home = (HomeActivity) tabs.getCurrentActivity();
+		button(home, 0, R.id.btn_feature_1).performClick();
+		AlertDialog gate = TestApp.dialog();
+		assertEquals(home.getString(R.string.required_settings_dialog_msg), shadowOf(gate).getMessage().toString());
+		TestApp.click(gate, DialogInterface.BUTTON_POSITIVE);
+		Intent settings = TestApp.next(tabs);
+		assertTrue(settings.getBooleanExtra("com.lannefen.haemonitor.RequiredSettings", false));
+		Activity required = TestApp.open(settings);
+		assertEquals(View.VISIBLE, required.findViewById(R.id.firstname_required_txv).getVisibility());
+
+		TestApp.completeProfile(home);
+		button(home, 0, R.id.btn_feature_1).performClick();
+		assertEquals(LogAttackActivity.class.getName(), TestApp.next(tabs).getComponent().getClassName());
+	}
+
+	@Test
+	public void zipOtherDiagnosisAndAgeChecksRefuseBadInput() throws Exception {
+		TabApplicationActivity tabs = TestApp.home();
+		SettingsActivity settings = settings(tabs);
+		((EditText) settings.findViewById(R.id.setting_edit_zip)).setText("12ab");
+
+		Calendar young = Calendar.getInstance();
+		young.add(Calendar.YEAR, -10);
+		pickDate(settings, R.id.setting_dob, young);
+		assertEquals(settings.getString(R.string.age_limit_reminder_msg), shadowOf(TestApp.dialog()).getMessage().toString());
+
+		settings.findViewById(R.id.setting_diagnosis).performClick();
+		shadowOf(TestApp.dialog()).clickOnItem(3);
+		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(settings.getString(R.string.diagnosis_other_required_msg), shadowOf(TestApp.dialog()).getMessage().toString());
+		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+		((EditText) TestApp.dialog().findViewById(R.id.diagnosed_other)).setText("Acquired angioedema");
+		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+
+		tabs.getTabHost().setCurrentTab(0);
+		assertEquals("Invalid Zip Code", ShadowToast.getTextOfLatestToast());
+		UserInfoEntity user = EntityStorage.getInstance(settings).getUserInfoEntity();
+		assertTrue(user.getZip() == null || user.getZip().isEmpty());
+		assertNull(user.getBirthdate());
+		assertEquals("Other", user.getDiagnosis());
+		assertEquals("Acquired angioedema", user.getDiagnosedOther());
+	}
+
+	@Test
+	public void profileSavedOnLeavingIsSyncedToTheServer() throws Exception {
+		TabApplicationActivity tabs = TestApp.home();
+		SettingsActivity settings = settings(tabs);
+		((EditText) settings.findViewById(R.id.setting_edit_firstname)).setText("Ada");
+		((EditText) settings.findViewById(R.id.setting_edit_lastname)).setText("Lane");
+		settings.findViewById(R.id.setting_radio_female).performClick();
+		Calendar born = Calendar.getInstance();
+		born.set(1980, Calendar.MAY, 17);
+		pickDate(settings, R.id.setting_dob, born);
+		settings.findViewById(R.id.setting_diagnosis).performClick();
+		shadowOf(TestApp.dialog()).clickOnItem(0);
+		((EditText) settings.findViewById(R.id.setting_edit_street)).setText("1 Main St");
+		((EditText) settings.findViewById(R.id.setting_edit_city)).setText("Toronto");
+		((EditText) settings.findViewById(R.id.setting_edit_zip)).setText("94107");
+		settings.findViewById(R.id.setting_state).performClick();
+		shadowOf(TestApp.dialog()).clickOnItem(5);
+		assertEquals("United States", ((TextView) settings.findViewById(R.id.setting_txt_country_value)).getText().toString());
+		settings.findViewById(R.id.setting_country).performClick();
+		shadowOf(TestApp.dialog()).clickOnItem(38);
+		assertEquals("Outside the US", ((TextView) settings.findViewById(R.id.setting_txt_state_value)).getText().toString());
+		settings.findViewById(R.id.meds_survey_cinryze_cbx).performClick();
+		settings.findViewById(R.id.meds_survey_none_cbx).performClick();
+		assertFalse(((android.widget.CheckBox) settings.findViewById(R.id.meds_survey_cinryze_cbx)).isChecked());
+
+		tabs.getTabHost().setCurrentTab(0);
+		final JSONObject[] row = new JSONObject[1];
+		TestApp.settle(() -> "Ada".equals((row[0] = serverUser(settings)).optString("firstname")));
+		assertEquals("female", row[0].getString("gender"));
+		assertEquals("--", row[0].getString("state"));
+		assertEquals("94107", row[0].getString("zip"));
+		assertEquals("HAE type I", row[0].getString("diagnosis"));
+
+		HomeActivity home = (HomeActivity) tabs.getCurrentActivity();
+		button(home, 0, R.id.btn_feature_1).performClick();
+		assertEquals(home.getString(R.string.required_settings_dialog_new_features_msg), shadowOf(TestApp.dialog()).getMessage().toString());
+	}
+
+	private static SettingsActivity settings(TabApplicationActivity tabs) {
+		tabs.getTabHost().setCurrentTab(4);
+		return (SettingsActivity) tabs.getCurrentActivity();
+	}
+
+	private static void pickDate(Activity activity, int field, Calendar date) {
+		activity.findViewById(field).performClick();
+		DatePickerDialog picker = (DatePickerDialog) TestApp.dialog();
+		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		TestApp.click(picker, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The button of a Home page (0 or 1); both pages share one layout. */
+	private static View button(HomeActivity home, int page, int id) {
+		ViewPager pager = (ViewPager) home.findViewById(R.id.awesomepager);
+		pager.setCurrentItem(page);
+		String label = home.getString(page == 0 ? R.string.log_attack_btn : R.string.help);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View table = pager.getChildAt(i);
+			if (label.equals(((TextView) table.findViewById(R.id.txv_feature_1)).getText().toString())) {
+				return table.findViewById(id);
+			}
+		}
+		throw new AssertionError("no page " + page);
+	}
+
+	/** What the server answers this session's request: the path, with a sync body when given. */
+	private static JSONObject server(Activity activity, String path, String syncData) {
+		try {
+			SharedPreferences pref = activity.getSharedPreferences("general_pref", 0);
+			HttpURLConnection c = (HttpURLConnection) new URL(AddressConstants.SERVER_URL + path).openConnection();
+			c.setRequestProperty("Cookie", pref.getString("session_name", "") + "=" + pref.getString("session_id", ""));
+			if (syncData != null) {
+				c.setDoOutput(true);
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(("data=" + URLEncoder.encode(new JSONObject().put("sync_data", syncData).toString(), "UTF-8")).getBytes("UTF-8"));
+				}
+			}
+			try (InputStream in = c.getInputStream()) {
+				return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The account's hae_user_info row as a fresh sync brings it from the server. */
+	private static JSONObject serverUser(Activity activity) {
+		return server(activity, "js-api/sync/perform", "{}").optJSONObject("tables").optJSONArray("hae_user_info").optJSONObject(0);
+	}
+}
