@@ -75,6 +75,8 @@ public class ReplacementServer {
 		int uid;
 		String email, password;
 		boolean termsAccepted;
+		/** The push registration id the account's device sent last in its device_info. */
+		String registrationId;
 		Row userRow;
 		Map<String, Map<String, Row>> tables = new HashMap<>();
 		int lastSeenPost;
@@ -211,7 +213,15 @@ public class ReplacementServer {
 		}
 		switch (path) {
 		case "js-api/sync/perform":
+			JsonObject device = data.has("device_info") ? JsonParser.parseString(str(data, "device_info")).getAsJsonObject() : new JsonObject();
+			if (device.has("registration_id")) {
+				account.registrationId = str(device, "registration_id");
+			}
 			return sync(account, JsonParser.parseString(data.get("sync_data").getAsString()).getAsJsonObject());
+		case "js-api/device":
+			JsonObject o = new JsonObject();
+			o.addProperty("registration_id", account.registrationId);
+			return json(200, o);
 		case "community/js-community-api/post":
 			return createPost(account, data);
 		case "community/js-community-api/views/community_posts":

@@ -12,6 +12,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -19,12 +21,13 @@ import android.widget.TextView;
 
 import com.lannefen.haemonitor.datamodel.UserInfoEntity;
 import com.lannefen.haemonitor.server.AddressConstants;
+import com.lannefen.haemonitor.server.RestClientFacade;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -122,9 +125,102 @@ public class SettingsJobsTest {
 		assertEquals(home.getString(R.string.required_settings_dialog_new_features_msg), shadowOf(TestApp.dialog()).getMessage().toString());
 	}
 
+	@Test
+	public void pushToggleRegistersAndTheIdGoesToTheServerWithTheNextSync() throws Exception {
+		TabApplicationActivity tabs = TestApp.home();
+		SettingsActivity settings = settings(tabs);
+		ShadowApplication app = shadowOf(settings.getApplication());
+		View push = settings.findViewById(R.id.setting_toggle_push_not);
+		push.performClick();
+		app.clearStartedServices();
+		push.performClick();
+		Intent register = app.getNextStartedService();
+		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+		assertEquals("com.google.android.gsf", register.getPackage());
+
+		SharedPreferences pref = settings.getSharedPreferences("general_pref", 0);
+		broadcast(settings, "registration_id", "push-id-7");
+		assertEquals("push-id-7", pref.getString("c2dm_registration_id", null));
+		tabs.getTabHost().setCurrentTab(0);
+		TestApp.settle(() -> pref.getBoolean("c2dm_registration_id_sended", false));
+		assertEquals("push-id-7", server(settings, "js-api/device", null).optString("registration_id"));
+
+		broadcast(settings, "unregistered", "com.lannefen.haemonitor");
+		assertNull(pref.getString("c2dm_registration_id", null));
+	}
+
+	@Test
+	public void termsAcceptedThroughTheHomeReminders() throws Exception {
+		HAEMonitor main = TestApp.launch();
+		String email = "terms" + System.nanoTime() + "@mail.example";
+		new RestClientFacade(AddressConstants.SERVER_URL, main).enrolmentNew(email, "secret");
+		main.findViewById(R.id.btn_log_in).performClick();
+		Intent request = TestApp.next(main);
+		LoginActivity login = TestApp.open(request);
+		((EditText) login.findViewById(R.id.email_edit)).setText(email);
+		((EditText) login.findViewById(R.id.password_edit)).setText("secret");
+		login.findViewById(R.id.btn_save).performClick();
+		TestApp.settle(login::isFinishing);
+		shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), null);
+		final Intent[] next = new Intent[1];
+		TestApp.settle(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+		TabApplicationActivity tabs = TestApp.open(next[0]);
+		SharedPreferences pref = tabs.getSharedPreferences("general_pref", 0);
+		TestApp.settle(() -> pref.getInt("TermsFilesVersion", 0) > 0);
+
+		home(tabs);
+		assertEquals(tabs.getString(R.string.terms_dialog_msg), shadowOf(TestApp.dialog()).getMessage().toString());
+		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+		Activity terms = TestApp.open(TestApp.next(tabs));
+		terms.findViewById(R.id.terms_accept_btn).performClick();
+		assertTrue(pref.getBoolean("TermsAccepted", false));
+
+		TestApp.settle(() -> System.currentTimeMillis() > pref.getLong("WhenShowNewTerms", 0));
+		home(tabs);
+		assertEquals(tabs.getString(R.string.new_terms_dialog_msg), shadowOf(TestApp.dialog()).getMessage().toString());
+		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+		Activity other = TestApp.open(TestApp.next(tabs));
+		other.findViewById(R.id.registration_i_agree_privacy_txt).performClick();
+		assertEquals(Intent.ACTION_VIEW, TestApp.next(other).getAction());
+		other.findViewById(R.id.btn_done).performClick();
+		assertTrue(pref.getBoolean("NewTermsAccepted", false));
+	}
+
+	@Test
+	public void videoLinkAndHelpMailOpen() throws Exception {
+		TabApplicationActivity tabs = TestApp.home();
+		HomeActivity home = (HomeActivity) tabs.getCurrentActivity();
+		assertEquals(home.getString(R.string.watch_how_to_use_dialog_msg), shadowOf(TestApp.dialog()).getMessage().toString());
+		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent video = TestApp.next(tabs);
+		assertTrue(video.getDataString().contains("youtube.com/watch"));
+		button(home, 0, R.id.btn_feature_9).performClick();
+		assertEquals(video.getData(), TestApp.next(tabs).getData());
+
+		button(home, 1, R.id.btn_feature_1).performClick();
+		Activity help = TestApp.open(TestApp.next(tabs));
+		help.findViewById(R.id.btn_help_page).performClick();
+		Intent mail = TestApp.next(help).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("help@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals(help.getString(R.string.help_email_subject, help.getString(R.string.app_name)), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(Build.MODEL));
+	}
+
 	private static SettingsActivity settings(TabApplicationActivity tabs) {
 		tabs.getTabHost().setCurrentTab(4);
 		return (SettingsActivity) tabs.getCurrentActivity();
+	}
+
+	/** Home shown again: its reminders are made anew. */
+	private static void home(TabApplicationActivity tabs) {
+		tabs.getTabHost().setCurrentTab(1);
+		tabs.getTabHost().setCurrentTab(0);
+	}
+
+	/** The push service's answer to a registration request. */
+	private static void broadcast(Activity activity, String extra, String value) {
+		activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra(extra, value));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void pickDate(Activity activity, int field, Calendar date) {
