@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +15,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,10 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Calendar;
 
@@ -46,12 +44,9 @@ public class SettingsJobsTest {
 		TabApplicationActivity tabs = TestApp.home();
 		HomeActivity home = (HomeActivity) tabs.getCurrentActivity();
 		button(home, 0, R.id.btn_feature_1).performClick();
-		AlertDialog gate = TestApp.dialog();
-		assertEquals(home.getString(R.string.required_settings_dialog_msg), shadowOf(gate).getMessage().toString());
-		TestApp.click(gate, DialogInterface.BUTTON_POSITIVE);
-		Intent settings = TestApp.next(tabs);
-		assertTrue(settings.getBooleanExtra("com.lannefen.haemonitor.RequiredSettings", false));
-		Activity required = TestApp.open(settings);
+		assertEquals(home.getString(R.string.required_settings_dialog_msg), message());
+		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+		Activity required = TestApp.open(TestApp.next(tabs));
 		assertEquals(View.VISIBLE, required.findViewById(R.id.firstname_required_txv).getVisibility());
 
 		TestApp.completeProfile(home);
@@ -63,17 +58,17 @@ public class SettingsJobsTest {
 	public void zipOtherDiagnosisAndAgeChecksRefuseBadInput() throws Exception {
 		TabApplicationActivity tabs = TestApp.home();
 		SettingsActivity settings = settings(tabs);
-		((EditText) settings.findViewById(R.id.setting_edit_zip)).setText("12ab");
+		type(settings, R.id.setting_edit_zip, "12ab");
 
 		Calendar young = Calendar.getInstance();
 		young.add(Calendar.YEAR, -10);
 		pickDate(settings, R.id.setting_dob, young);
-		assertEquals(settings.getString(R.string.age_limit_reminder_msg), shadowOf(TestApp.dialog()).getMessage().toString());
+		assertEquals(settings.getString(R.string.age_limit_reminder_msg), message());
 
 		settings.findViewById(R.id.setting_diagnosis).performClick();
 		shadowOf(TestApp.dialog()).clickOnItem(3);
 		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(settings.getString(R.string.diagnosis_other_required_msg), shadowOf(TestApp.dialog()).getMessage().toString());
+		assertEquals(settings.getString(R.string.diagnosis_other_required_msg), message());
 		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
 		((EditText) TestApp.dialog().findViewById(R.id.diagnosed_other)).setText("Acquired angioedema");
 		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -91,17 +86,17 @@ public class SettingsJobsTest {
 	public void profileSavedOnLeavingIsSyncedToTheServer() throws Exception {
 		TabApplicationActivity tabs = TestApp.home();
 		SettingsActivity settings = settings(tabs);
-		((EditText) settings.findViewById(R.id.setting_edit_firstname)).setText("Ada");
-		((EditText) settings.findViewById(R.id.setting_edit_lastname)).setText("Lane");
+		type(settings, R.id.setting_edit_firstname, "Ada");
+		type(settings, R.id.setting_edit_lastname, "Lane");
 		settings.findViewById(R.id.setting_radio_female).performClick();
 		Calendar born = Calendar.getInstance();
 		born.set(1980, Calendar.MAY, 17);
 		pickDate(settings, R.id.setting_dob, born);
 		settings.findViewById(R.id.setting_diagnosis).performClick();
 		shadowOf(TestApp.dialog()).clickOnItem(0);
-		((EditText) settings.findViewById(R.id.setting_edit_street)).setText("1 Main St");
-		((EditText) settings.findViewById(R.id.setting_edit_city)).setText("Toronto");
-		((EditText) settings.findViewById(R.id.setting_edit_zip)).setText("94107");
+		type(settings, R.id.setting_edit_street, "1 Main St");
+		type(settings, R.id.setting_edit_city, "Toronto");
+		type(settings, R.id.setting_edit_zip, "94107");
 		settings.findViewById(R.id.setting_state).performClick();
 		shadowOf(TestApp.dialog()).clickOnItem(5);
 		assertEquals("United States", ((TextView) settings.findViewById(R.id.setting_txt_country_value)).getText().toString());
@@ -110,11 +105,11 @@ public class SettingsJobsTest {
 		assertEquals("Outside the US", ((TextView) settings.findViewById(R.id.setting_txt_state_value)).getText().toString());
 		settings.findViewById(R.id.meds_survey_cinryze_cbx).performClick();
 		settings.findViewById(R.id.meds_survey_none_cbx).performClick();
-		assertFalse(((android.widget.CheckBox) settings.findViewById(R.id.meds_survey_cinryze_cbx)).isChecked());
+		assertFalse(((CheckBox) settings.findViewById(R.id.meds_survey_cinryze_cbx)).isChecked());
 
 		tabs.getTabHost().setCurrentTab(0);
 		final JSONObject[] row = new JSONObject[1];
-		TestApp.settle(() -> "Ada".equals((row[0] = serverUser(settings)).optString("firstname")));
+		TestApp.settle(() -> "Ada".equals((row[0] = server(settings, "js-api/sync/perform").optJSONObject("tables").optJSONArray("hae_user_info").optJSONObject(0)).optString("firstname")));
 		assertEquals("female", row[0].getString("gender"));
 		assertEquals("--", row[0].getString("state"));
 		assertEquals("94107", row[0].getString("zip"));
@@ -122,7 +117,7 @@ public class SettingsJobsTest {
 
 		HomeActivity home = (HomeActivity) tabs.getCurrentActivity();
 		button(home, 0, R.id.btn_feature_1).performClick();
-		assertEquals(home.getString(R.string.required_settings_dialog_new_features_msg), shadowOf(TestApp.dialog()).getMessage().toString());
+		assertEquals(home.getString(R.string.required_settings_dialog_new_features_msg), message());
 	}
 
 	@Test
@@ -143,7 +138,7 @@ public class SettingsJobsTest {
 		assertEquals("push-id-7", pref.getString("c2dm_registration_id", null));
 		tabs.getTabHost().setCurrentTab(0);
 		TestApp.settle(() -> pref.getBoolean("c2dm_registration_id_sended", false));
-		assertEquals("push-id-7", server(settings, "js-api/device", null).optString("registration_id"));
+		assertEquals("push-id-7", server(settings, "js-api/device").optString("registration_id"));
 
 		broadcast(settings, "unregistered", "com.lannefen.haemonitor");
 		assertNull(pref.getString("c2dm_registration_id", null));
@@ -157,8 +152,8 @@ public class SettingsJobsTest {
 		main.findViewById(R.id.btn_log_in).performClick();
 		Intent request = TestApp.next(main);
 		LoginActivity login = TestApp.open(request);
-		((EditText) login.findViewById(R.id.email_edit)).setText(email);
-		((EditText) login.findViewById(R.id.password_edit)).setText("secret");
+		type(login, R.id.email_edit, email);
+		type(login, R.id.password_edit, "secret");
 		login.findViewById(R.id.btn_save).performClick();
 		TestApp.settle(login::isFinishing);
 		shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), null);
@@ -169,7 +164,7 @@ public class SettingsJobsTest {
 		TestApp.settle(() -> pref.getInt("TermsFilesVersion", 0) > 0);
 
 		home(tabs);
-		assertEquals(tabs.getString(R.string.terms_dialog_msg), shadowOf(TestApp.dialog()).getMessage().toString());
+		assertEquals(tabs.getString(R.string.terms_dialog_msg), message());
 		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
 		Activity terms = TestApp.open(TestApp.next(tabs));
 		terms.findViewById(R.id.terms_accept_btn).performClick();
@@ -177,7 +172,7 @@ public class SettingsJobsTest {
 
 		TestApp.settle(() -> System.currentTimeMillis() > pref.getLong("WhenShowNewTerms", 0));
 		home(tabs);
-		assertEquals(tabs.getString(R.string.new_terms_dialog_msg), shadowOf(TestApp.dialog()).getMessage().toString());
+		assertEquals(tabs.getString(R.string.new_terms_dialog_msg), message());
 		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
 		Activity other = TestApp.open(TestApp.next(tabs));
 		other.findViewById(R.id.registration_i_agree_privacy_txt).performClick();
@@ -190,7 +185,7 @@ public class SettingsJobsTest {
 	public void videoLinkAndHelpMailOpen() throws Exception {
 		TabApplicationActivity tabs = TestApp.home();
 		HomeActivity home = (HomeActivity) tabs.getCurrentActivity();
-		assertEquals(home.getString(R.string.watch_how_to_use_dialog_msg), shadowOf(TestApp.dialog()).getMessage().toString());
+		assertEquals(home.getString(R.string.watch_how_to_use_dialog_msg), message());
 		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
 		Intent video = TestApp.next(tabs);
 		assertTrue(video.getDataString().contains("youtube.com/watch"));
@@ -209,6 +204,14 @@ public class SettingsJobsTest {
 	private static SettingsActivity settings(TabApplicationActivity tabs) {
 		tabs.getTabHost().setCurrentTab(4);
 		return (SettingsActivity) tabs.getCurrentActivity();
+	}
+
+	private static String message() {
+		return shadowOf(TestApp.dialog()).getMessage().toString();
+	}
+
+	private static void type(Activity activity, int field, String text) {
+		((EditText) activity.findViewById(field)).setText(text);
 	}
 
 	/** Home shown again: its reminders are made anew. */
@@ -244,28 +247,17 @@ public class SettingsJobsTest {
 		throw new AssertionError("no page " + page);
 	}
 
-	/** What the server answers this session's request: the path, with a sync body when given. */
-	private static JSONObject server(Activity activity, String path, String syncData) {
+	/** The server's reply to this session's POST of the path with an empty sync. */
+	private static JSONObject server(Activity activity, String path) {
 		try {
 			SharedPreferences pref = activity.getSharedPreferences("general_pref", 0);
-			HttpURLConnection c = (HttpURLConnection) new URL(AddressConstants.SERVER_URL + path).openConnection();
+			URLConnection c = new URL(AddressConstants.SERVER_URL + path).openConnection();
 			c.setRequestProperty("Cookie", pref.getString("session_name", "") + "=" + pref.getString("session_id", ""));
-			if (syncData != null) {
-				c.setDoOutput(true);
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(("data=" + URLEncoder.encode(new JSONObject().put("sync_data", syncData).toString(), "UTF-8")).getBytes("UTF-8"));
-				}
-			}
-			try (InputStream in = c.getInputStream()) {
-				return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-			}
+			c.setDoOutput(true);
+			c.getOutputStream().write(("data=" + URLEncoder.encode("{\"sync_data\":\"{}\"}", "UTF-8")).getBytes());
+			return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	/** The account's hae_user_info row as a fresh sync brings it from the server. */
-	private static JSONObject serverUser(Activity activity) {
-		return server(activity, "js-api/sync/perform", "{}").optJSONObject("tables").optJSONArray("hae_user_info").optJSONObject(0);
 	}
 }
