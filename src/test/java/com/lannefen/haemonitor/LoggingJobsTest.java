@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -58,7 +59,13 @@ public class LoggingJobsTest {
 	}
 
 	private <T extends Activity> T press(int button) throws Exception {
-		home.findViewById(button).performClick();
+		// The pager holds both pages, and their buttons share ids: press the first page's.
+		ViewGroup pager = (ViewGroup) home.findViewById(R.id.awesomepager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (((TextView) page.findViewById(R.id.txv_feature_1)).getText().toString().equals(home.getString(R.string.log_attack_btn)))
+				page.findViewById(button).performClick();
+		}
 		return open(next(home));
 	}
 
@@ -86,6 +93,34 @@ public class LoggingJobsTest {
 		map.findViewById(R.id.head_btn).performClick();
 		shadowOf(attack).receiveResult(request, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		return map;
+	}
+
+	/** Drags the level slider to a level, as a finger does. */
+	private static void slide(Activity screen, int level) {
+		View button = screen.findViewById(R.id.slider_btn);
+		int[] at = new int[2];
+		screen.findViewById(R.id.slider_btn_layout).getLocationOnScreen(at);
+		float step = (180 - 36 + 4) * screen.getResources().getDisplayMetrics().density / 10;
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, at[1] + (10 - level) * step, 0));
+	}
+
+	private AttackLogEntity attack(int daysAgo, Date end) {
+		AttackLogEntity attack = new AttackLogEntity(new EntityKey());
+		attack.setStart(new Date(System.currentTimeMillis() - daysAgo * 86400000L - 3600000L));
+		attack.setEnd(end);
+		attack.setLevel(10);
+		attack.setLocation(new EntityKey(HEAD));
+		attack.setNote("");
+		storage.save(attack);
+		return attack;
+	}
+
+	private static <T> T find(List<Entity> logs, Class<T> type) {
+		for (Entity e : logs)
+			if (type.isInstance(e)) return type.cast(e);
+		return null;
 	}
 
 	private static void note(Activity screen, View opener, String text) {
@@ -126,5 +161,89 @@ public class LoggingJobsTest {
 		final HomeActivity again = (HomeActivity) ((TabApplicationActivity) open(TestApp.tabs)).getCurrentActivity();
 		final TextView last = (TextView) again.findViewById(R.id.txt_last_log);
 		TestApp.settle(() -> last.getText().toString().equals(again.getString(R.string.logged) + " " + again.getString(R.string.log_attack_daily_logs_title)));
+	}
+
+	@Test
+	public void anOngoingAttackIsEndedFromItsList() throws Exception {
+		attack(0, null);
+		AttackEndedActivity list = press(R.id.btn_feature_2);
+		ListView rows = (ListView) list.findViewById(R.id.attacks_list_view);
+		assertEquals(1, rows.getAdapter().getCount());
+		rows.performItemClick(null, 0, 0);
+		assertTrue(list.isFinishing());
+		LogAttackActivity attack = open(next(list));
+		pickDate(attack.findViewById(R.id.log_attack_ended_txv), 0);
+		attack.findViewById(R.id.log_attack_done_btn).performClick();
+		assertTrue(attack.isFinishing());
+		assertEquals(0, storage.getOngoingAttacks().size());
+	}
+
+	@Test
+	public void aStressLevelIsSavedOnItsDayAndOffersToShare() throws Exception {
+		LogStressActivity stress = press(R.id.btn_feature_3);
+		slide(stress, 8);
+		stress.findViewById(R.id.edt_set_log_time).performClick();
+		Intent request = next(stress);
+		DateTimeActivity when = open(request);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		((DatePicker) when.findViewById(R.id.datePicker)).updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		when.findViewById(R.id.btn_save_time).performClick();
+		shadowOf(stress).receiveResult(request, shadowOf(when).getResultCode(), shadowOf(when).getResultIntent());
+		note(stress, stress.findViewById(R.id.edt_add_note), "deadline");
+		stress.findViewById(R.id.btn_log_now).performClick();
+		assertEquals("stress", next(stress).getStringExtra("share_type"));
+		StressLogEntity saved = find(storage.getLogsDataForDate(yesterday.getTime()), StressLogEntity.class);
+		assertEquals(Integer.valueOf(8), saved.getLevel());
+		assertEquals("deadline", saved.getNote());
+	}
+
+	@Test
+	public void aHospitalizationRefusesAnEndBeforeItsStartAndKeepsReasonAndIcu() throws Exception {
+		LogHospitalizationActivity stay = press(R.id.btn_feature_4);
+		pickDate(stay.findViewById(R.id.log_hospitalization_ended_txv), 0);
+		pickDate(stay.findViewById(R.id.log_hospitalization_started_txv), 2);
+		assertEquals(stay.getString(R.string.greater_end_date), message(dialog()));
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		stay.findViewById(R.id.log_hospitalization_why_txv).performClick();
+		Intent request = next(stay);
+		HospitalizationDetailsActivity why = open(request);
+		((EditText) why.findViewById(R.id.hospitalization_details_note_edt)).setText("throat swelling");
+		why.findViewById(R.id.hospitalization_details_done_btn).performClick();
+		shadowOf(stay).receiveResult(request, shadowOf(why).getResultCode(), shadowOf(why).getResultIntent());
+		((ToggleButton) stay.findViewById(R.id.log_hospitalization_icu_btn)).setChecked(true);
+		String label = ((TextView) stay.findViewById(R.id.log_hospitalization_started_txv)).getText().toString();
+		stay.findViewById(R.id.log_hospitalization_done_btn).performClick();
+
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.DAY_OF_MONTH, 2);
+		HospitalizationLogEntity saved = find(storage.getLogsDataForDate(later.getTime()), HospitalizationLogEntity.class);
+		assertEquals(stay.getString(R.string.log_hospitalization_start_label, com.lannefen.haemonitor.util.DateManagement.getLogDateTimeFormatter().format(saved.getStart())), label);
+		assertNull(saved.getEnd());
+		assertEquals("throat swelling", saved.getNote());
+		assertEquals(Integer.valueOf(1), saved.getIcu());
+	}
+
+	@Test
+	public void aCustomSymptomIsLoggedUnderItsSymptom() throws Exception {
+		CustomSymptomListActivity symptoms = press(R.id.btn_feature_5);
+		symptoms.findViewById(R.id.custom_symptom_add).performClick();
+		AlertDialog add = dialog();
+		((EditText) add.findViewById(R.id.custom_symptom_name)).setText("Rash");
+		click(add, DialogInterface.BUTTON_POSITIVE);
+		CustomSymptomEntity rash = (CustomSymptomEntity) storage.getCustomSymptomEntities().get(0);
+		symptoms.getListView().performItemClick(null, 0, 0);
+		LogCustomSymptomActivity log = open(next(symptoms));
+		assertEquals("Rash", ((TextView) log.findViewById(R.id.txt_log_type)).getText().toString());
+		slide(log, 2);
+		shadowOf(log).clickMenuItem(R.id.log_custom_symptom_menu_add_note);
+		AlertDialog note = dialog();
+		((EditText) note.findViewById(R.id.note_edit)).setText("itchy");
+		click(note, DialogInterface.BUTTON_POSITIVE);
+		log.findViewById(R.id.btn_log_now).performClick();
+		CustomSymptomLogEntity saved = find(storage.getLogsDataForDate(new Date()), CustomSymptomLogEntity.class);
+		assertEquals(rash.getEntityKey().asString(), saved.getRefCustomSymptom().asString());
+		assertEquals(Integer.valueOf(2), saved.getLevel());
+		assertEquals("itchy", saved.getNote());
 	}
 }
