@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.lannefen.haemonitor.database.DatabaseConnection;
+import com.lannefen.haemonitor.database.SqliteDatabase;
 import com.lannefen.haemonitor.datamodel.AttackLogEntity;
 import com.lannefen.haemonitor.datamodel.CustomSymptomEntity;
 import com.lannefen.haemonitor.datamodel.CustomSymptomLogEntity;
@@ -32,6 +36,8 @@ import com.lannefen.haemonitor.datamodel.Entity;
 import com.lannefen.haemonitor.datamodel.EntityKey;
 import com.lannefen.haemonitor.datamodel.HospitalizationLogEntity;
 import com.lannefen.haemonitor.datamodel.StressLogEntity;
+
+import com.lannefen.haemonitor.util.DateManagement;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -106,15 +112,25 @@ public class LoggingJobsTest {
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, at[1] + (10 - level) * step, 0));
 	}
 
-	private AttackLogEntity attack(int daysAgo, Date end) {
+	/** Saves an attack begun at the start of a day some days ago, ended an hour later or not at all. */
+	private AttackLogEntity attack(int daysAgo, boolean ended) {
 		AttackLogEntity attack = new AttackLogEntity(new EntityKey());
-		attack.setStart(new Date(System.currentTimeMillis() - daysAgo * 86400000L - 3600000L));
-		attack.setEnd(end);
+		attack.setStart(DateManagement.getStartOfDay(new Date(System.currentTimeMillis() - daysAgo * 86400000L)));
+		attack.setEnd(ended ? new Date(attack.getStart().getTime() + 3600000L) : null);
 		attack.setLevel(10);
 		attack.setLocation(new EntityKey(HEAD));
 		attack.setNote("");
 		storage.save(attack);
 		return attack;
+	}
+
+	private long lastSync() {
+		SQLiteDatabase db = DatabaseConnection.getInstance().openDatabase(SqliteDatabase.getInstance(home));
+		try (Cursor c = db.rawQuery("SELECT client_time_at_last_sync FROM hae_application_info", null)) {
+			return c.moveToFirst() ? c.getLong(0) : 0;
+		} finally {
+			DatabaseConnection.getInstance().closeDatabase(db, true);
+		}
 	}
 
 	private static <T> T find(List<Entity> logs, Class<T> type) {
@@ -165,7 +181,7 @@ public class LoggingJobsTest {
 
 	@Test
 	public void anOngoingAttackIsEndedFromItsList() throws Exception {
-		attack(0, null);
+		attack(0, false);
 		AttackEndedActivity list = press(R.id.btn_feature_2);
 		ListView rows = (ListView) list.findViewById(R.id.attacks_list_view);
 		assertEquals(1, rows.getAdapter().getCount());
@@ -218,7 +234,7 @@ public class LoggingJobsTest {
 		Calendar later = Calendar.getInstance();
 		later.add(Calendar.DAY_OF_MONTH, 2);
 		HospitalizationLogEntity saved = find(storage.getLogsDataForDate(later.getTime()), HospitalizationLogEntity.class);
-		assertEquals(stay.getString(R.string.log_hospitalization_start_label, com.lannefen.haemonitor.util.DateManagement.getLogDateTimeFormatter().format(saved.getStart())), label);
+		assertEquals(stay.getString(R.string.log_hospitalization_start_label, DateManagement.getLogDateTimeFormatter().format(saved.getStart())), label);
 		assertNull(saved.getEnd());
 		assertEquals("throat swelling", saved.getNote());
 		assertEquals(Integer.valueOf(1), saved.getIcu());
@@ -245,5 +261,77 @@ public class LoggingJobsTest {
 		assertEquals(rash.getEntityKey().asString(), saved.getRefCustomSymptom().asString());
 		assertEquals(Integer.valueOf(2), saved.getLevel());
 		assertEquals("itchy", saved.getNote());
+	}
+
+	@Test
+	public void dailyLogsBrowseDaysAndEditOrDeleteALogWithASync() throws Exception {
+		StressLogEntity stress = new StressLogEntity(new EntityKey());
+		stress.setDate(new Date());
+		stress.setLevel(3);
+		stress.setNote("calm");
+		storage.save(stress);
+		attack(0, true);
+		HospitalizationLogEntity stay = new HospitalizationLogEntity(new EntityKey());
+		stay.setStart(new Date());
+		stay.setIcu(0);
+		storage.save(stay);
+		DailyLogsActivity logs = press(R.id.btn_feature_8);
+		ListView rows = (ListView) logs.findViewById(R.id.dailylogs_list_view);
+		assertEquals(3, rows.getAdapter().getCount());
+		View cell = rows.getAdapter().getView(1, null, rows);
+		assertEquals("Head", ((TextView) cell.findViewById(R.id.log_note_text_view)).getText().toString());
+		logs.findViewById(R.id.dailylogs_back).performClick();
+		assertEquals(0, rows.getAdapter().getCount());
+		logs.findViewById(R.id.dailylogs_forward).performClick();
+		assertEquals(3, rows.getAdapter().getCount());
+		logs.findViewById(R.id.dailylogs_custom_date).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		click(picker, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, rows.getAdapter().getCount());
+		logs.findViewById(R.id.dailylogs_forward).performClick();
+
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		shadowOf(dialog()).clickOnItem(0);
+		LogStressActivity edit = open(next(logs));
+		assertEquals("calm", ((TextView) edit.findViewById(R.id.edt_add_note)).getText().toString());
+		assertEquals("3", ((TextView) edit.findViewById(R.id.txt_log_level_value)).getText().toString());
+
+		long deleted = System.currentTimeMillis();
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 2);
+		shadowOf(dialog()).clickOnItem(1);
+		assertNull(storage.getEntity("hae_log_hospitalization", stay.getEntityKey().asString()));
+		assertNull(storage.getEntity("hae_log", stay.getEntityKey().asString()));
+		assertEquals(2, rows.getAdapter().getCount());
+		TestApp.settle(() -> lastSync() >= deleted);
+	}
+
+	@Test
+	public void theDataGapReminderLeadsToAWizardWhoseRowsLogAttacks() throws Exception {
+		attack(40, true);
+		HomeActivity again = (HomeActivity) ((TabApplicationActivity) open(TestApp.tabs)).getCurrentActivity();
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		DataGapStep1Activity step1 = open(next(again));
+		((Spinner) step1.findViewById(R.id.number_of_attacks)).setSelection(1);
+		step1.findViewById(R.id.btn_data_gap_step1_done).performClick();
+		DataGapStep2Activity step2 = open(next(step1));
+		ListView rows = (ListView) step2.findViewById(R.id.data_gap_list_view);
+		assertEquals(2, rows.getAdapter().getCount());
+		for (int row = 0; row < 2; row++) {
+			rows.performItemClick(null, row, row);
+			Intent request = next(step2);
+			LogAttackActivity attack = open(request);
+			levelAndHead(attack, R.id.log_attack_mild_btn);
+			pickDate(attack.findViewById(R.id.log_attack_ended_txv), 0);
+			attack.findViewById(R.id.log_attack_done_btn).performClick();
+			shadowOf(step2).receiveResult(request, shadowOf(attack).getResultCode(), shadowOf(attack).getResultIntent());
+		}
+		for (int row = 0; row < 2; row++) {
+			View cell = rows.getAdapter().getView(row, null, rows);
+			assertEquals("Head", ((TextView) cell.findViewById(R.id.log_note_text_view)).getText().toString());
+			assertTrue(((TextView) cell.findViewById(R.id.log_level_text_view)).getText().toString().startsWith(step2.getString(R.string.log_attack_mild)));
+		}
 	}
 }
