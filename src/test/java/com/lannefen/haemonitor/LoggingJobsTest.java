@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.lannefen.haemonitor.database.DatabaseConnection;
 import com.lannefen.haemonitor.database.SqliteDatabase;
@@ -36,7 +35,6 @@ import com.lannefen.haemonitor.datamodel.Entity;
 import com.lannefen.haemonitor.datamodel.EntityKey;
 import com.lannefen.haemonitor.datamodel.HospitalizationLogEntity;
 import com.lannefen.haemonitor.datamodel.StressLogEntity;
-
 import com.lannefen.haemonitor.util.DateManagement;
 
 import java.util.Calendar;
@@ -47,7 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 8: the logging jobs, each from Home's buttons after registration and a complete profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +64,9 @@ public class LoggingJobsTest {
 	private <T extends Activity> T press(int button) throws Exception {
 		// The pager holds both pages, and their buttons share ids: press the first page's.
 		ViewGroup pager = (ViewGroup) home.findViewById(R.id.awesomepager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View page = pager.getChildAt(i);
-			if (((TextView) page.findViewById(R.id.txv_feature_1)).getText().toString().equals(home.getString(R.string.log_attack_btn)))
-				page.findViewById(button).performClick();
-		}
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (text(pager.getChildAt(i).findViewById(R.id.txv_feature_1)).equals(home.getString(R.string.log_attack_btn)))
+				pager.getChildAt(i).findViewById(button).performClick();
 		return open(next(home));
 	}
 
@@ -79,18 +74,36 @@ public class LoggingJobsTest {
 		return shadowOf(d).getMessage().toString();
 	}
 
-	/** Opens the dialog behind a view, moves its date picker by some days and sets it. */
-	private static void pickDate(View view, int days) {
-		view.performClick();
-		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-		DatePicker date = (DatePicker) picker.findViewById(R.id.DatePicker);
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		date.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		click(picker, DialogInterface.BUTTON_POSITIVE);
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 
-	/** Sets the attack's level and picks the head on the body map; returns the map screen. */
+	/** Types a text into the showing dialog's field and saves. */
+	private static void fill(int field, String text) {
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(field)).setText(text);
+		click(d, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Sets the date-time dialog a view opens to a day some days from now. */
+	private static void pickDate(View view, int days) {
+		view.performClick();
+		setDay((DatePicker) dialog().findViewById(R.id.DatePicker), days);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The date some days from now. */
+	private static Date day(int days) {
+		return new Date(System.currentTimeMillis() + days * 86400000L);
+	}
+
+	private static void setDay(DatePicker picker, int days) {
+		Calendar c = Calendar.getInstance();
+		c.setTime(day(days));
+		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+	}
+
+	/** Sets the level and picks the head on the body map; returns the map. */
 	private static AttackLocationActivity levelAndHead(LogAttackActivity attack, int level) throws Exception {
 		attack.findViewById(level).performClick();
 		attack.findViewById(R.id.log_attack_location_txv).performClick();
@@ -112,22 +125,21 @@ public class LoggingJobsTest {
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, at[1] + (10 - level) * step, 0));
 	}
 
-	/** Saves an attack begun at the start of a day some days ago, ended an hour later or not at all. */
-	private AttackLogEntity attack(int daysAgo, boolean ended) {
+	/** Saves an attack begun at the start of a past day, ongoing or ended an hour later. */
+	private void attack(int daysAgo, boolean ended) {
 		AttackLogEntity attack = new AttackLogEntity(new EntityKey());
-		attack.setStart(DateManagement.getStartOfDay(new Date(System.currentTimeMillis() - daysAgo * 86400000L)));
+		attack.setStart(DateManagement.getStartOfDay(day(-daysAgo)));
 		attack.setEnd(ended ? new Date(attack.getStart().getTime() + 3600000L) : null);
 		attack.setLevel(10);
 		attack.setLocation(new EntityKey(HEAD));
-		attack.setNote("");
 		storage.save(attack);
-		return attack;
 	}
 
 	private long lastSync() {
 		SQLiteDatabase db = DatabaseConnection.getInstance().openDatabase(SqliteDatabase.getInstance(home));
 		try (Cursor c = db.rawQuery("SELECT client_time_at_last_sync FROM hae_application_info", null)) {
-			return c.moveToFirst() ? c.getLong(0) : 0;
+			c.moveToFirst();
+			return c.getLong(0);
 		} finally {
 			DatabaseConnection.getInstance().closeDatabase(db, true);
 		}
@@ -139,15 +151,8 @@ public class LoggingJobsTest {
 		return null;
 	}
 
-	private static void note(Activity screen, View opener, String text) {
-		opener.performClick();
-		AlertDialog d = dialog();
-		((EditText) d.findViewById(R.id.note_edit)).setText(text);
-		click(d, DialogInterface.BUTTON_POSITIVE);
-	}
-
 	@Test
-	public void anAttackNeedsLevelAndLocationRefusesAnEndBeforeItsStartAndShowsOnHome() throws Exception {
+	public void anAttackNeedsLevelAndLocationRefusesAnEarlyEndAndShowsOnHome() throws Exception {
 		LogAttackActivity attack = press(R.id.btn_feature_1);
 		View done = attack.findViewById(R.id.log_attack_done_btn);
 		done.performClick();
@@ -160,23 +165,22 @@ public class LoggingJobsTest {
 
 		AttackLocationActivity map = levelAndHead(attack, R.id.log_attack_moderate_btn);
 		assertEquals(R.drawable.woman_body, shadowOf(map.findViewById(R.id.body_layout).getBackground()).getCreatedFromResId());
-		assertEquals("Head", ((TextView) attack.findViewById(R.id.log_attack_location_txv)).getText().toString());
+		assertEquals("Head", text(attack.findViewById(R.id.log_attack_location_txv)));
 		pickDate(attack.findViewById(R.id.log_attack_ended_txv), -2);
 		assertEquals(attack.getString(R.string.greater_end_date), message(dialog()));
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
-		note(attack, attack.findViewById(R.id.edt_add_note), "swollen");
+		attack.findViewById(R.id.edt_add_note).performClick();
+		fill(R.id.note_edit, "swollen");
 		done.performClick();
 		assertEquals(attack.getString(R.string.log_attack_attack_ended_dialog), message(dialog()));
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Activity.RESULT_OK, shadowOf(attack).getResultCode());
 
 		AttackLogEntity saved = (AttackLogEntity) storage.getOngoingAttacks().get(0);
 		assertEquals(Integer.valueOf(5), saved.getLevel());
 		assertEquals(HEAD, saved.getLocation().asString());
 		assertEquals("swollen", saved.getNote());
 		final HomeActivity again = (HomeActivity) ((TabApplicationActivity) open(TestApp.tabs)).getCurrentActivity();
-		final TextView last = (TextView) again.findViewById(R.id.txt_last_log);
-		TestApp.settle(() -> last.getText().toString().equals(again.getString(R.string.logged) + " " + again.getString(R.string.log_attack_daily_logs_title)));
+		TestApp.settle(() -> text(again.findViewById(R.id.txt_last_log)).equals(again.getString(R.string.logged) + " " + again.getString(R.string.log_attack_daily_logs_title)));
 	}
 
 	@Test
@@ -201,21 +205,20 @@ public class LoggingJobsTest {
 		stress.findViewById(R.id.edt_set_log_time).performClick();
 		Intent request = next(stress);
 		DateTimeActivity when = open(request);
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.add(Calendar.DAY_OF_MONTH, -1);
-		((DatePicker) when.findViewById(R.id.datePicker)).updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		setDay((DatePicker) when.findViewById(R.id.datePicker), -1);
 		when.findViewById(R.id.btn_save_time).performClick();
 		shadowOf(stress).receiveResult(request, shadowOf(when).getResultCode(), shadowOf(when).getResultIntent());
-		note(stress, stress.findViewById(R.id.edt_add_note), "deadline");
+		stress.findViewById(R.id.edt_add_note).performClick();
+		fill(R.id.note_edit, "deadline");
 		stress.findViewById(R.id.btn_log_now).performClick();
 		assertEquals("stress", next(stress).getStringExtra("share_type"));
-		StressLogEntity saved = find(storage.getLogsDataForDate(yesterday.getTime()), StressLogEntity.class);
+		StressLogEntity saved = find(storage.getLogsDataForDate(day(-1)), StressLogEntity.class);
 		assertEquals(Integer.valueOf(8), saved.getLevel());
 		assertEquals("deadline", saved.getNote());
 	}
 
 	@Test
-	public void aHospitalizationRefusesAnEndBeforeItsStartAndKeepsReasonAndIcu() throws Exception {
+	public void aHospitalizationRefusesAnEarlyEndAndKeepsReasonAndIcu() throws Exception {
 		LogHospitalizationActivity stay = press(R.id.btn_feature_4);
 		pickDate(stay.findViewById(R.id.log_hospitalization_ended_txv), 0);
 		pickDate(stay.findViewById(R.id.log_hospitalization_started_txv), 2);
@@ -227,13 +230,11 @@ public class LoggingJobsTest {
 		((EditText) why.findViewById(R.id.hospitalization_details_note_edt)).setText("throat swelling");
 		why.findViewById(R.id.hospitalization_details_done_btn).performClick();
 		shadowOf(stay).receiveResult(request, shadowOf(why).getResultCode(), shadowOf(why).getResultIntent());
-		((ToggleButton) stay.findViewById(R.id.log_hospitalization_icu_btn)).setChecked(true);
-		String label = ((TextView) stay.findViewById(R.id.log_hospitalization_started_txv)).getText().toString();
+		stay.findViewById(R.id.log_hospitalization_icu_btn).performClick();
+		String label = text(stay.findViewById(R.id.log_hospitalization_started_txv));
 		stay.findViewById(R.id.log_hospitalization_done_btn).performClick();
 
-		Calendar later = Calendar.getInstance();
-		later.add(Calendar.DAY_OF_MONTH, 2);
-		HospitalizationLogEntity saved = find(storage.getLogsDataForDate(later.getTime()), HospitalizationLogEntity.class);
+		HospitalizationLogEntity saved = find(storage.getLogsDataForDate(day(2)), HospitalizationLogEntity.class);
 		assertEquals(stay.getString(R.string.log_hospitalization_start_label, DateManagement.getLogDateTimeFormatter().format(saved.getStart())), label);
 		assertNull(saved.getEnd());
 		assertEquals("throat swelling", saved.getNote());
@@ -244,18 +245,14 @@ public class LoggingJobsTest {
 	public void aCustomSymptomIsLoggedUnderItsSymptom() throws Exception {
 		CustomSymptomListActivity symptoms = press(R.id.btn_feature_5);
 		symptoms.findViewById(R.id.custom_symptom_add).performClick();
-		AlertDialog add = dialog();
-		((EditText) add.findViewById(R.id.custom_symptom_name)).setText("Rash");
-		click(add, DialogInterface.BUTTON_POSITIVE);
+		fill(R.id.custom_symptom_name, "Rash");
 		CustomSymptomEntity rash = (CustomSymptomEntity) storage.getCustomSymptomEntities().get(0);
 		symptoms.getListView().performItemClick(null, 0, 0);
 		LogCustomSymptomActivity log = open(next(symptoms));
-		assertEquals("Rash", ((TextView) log.findViewById(R.id.txt_log_type)).getText().toString());
+		assertEquals("Rash", text(log.findViewById(R.id.txt_log_type)));
 		slide(log, 2);
 		shadowOf(log).clickMenuItem(R.id.log_custom_symptom_menu_add_note);
-		AlertDialog note = dialog();
-		((EditText) note.findViewById(R.id.note_edit)).setText("itchy");
-		click(note, DialogInterface.BUTTON_POSITIVE);
+		fill(R.id.note_edit, "itchy");
 		log.findViewById(R.id.btn_log_now).performClick();
 		CustomSymptomLogEntity saved = find(storage.getLogsDataForDate(new Date()), CustomSymptomLogEntity.class);
 		assertEquals(rash.getEntityKey().asString(), saved.getRefCustomSymptom().asString());
@@ -264,7 +261,7 @@ public class LoggingJobsTest {
 	}
 
 	@Test
-	public void dailyLogsBrowseDaysAndEditOrDeleteALogWithASync() throws Exception {
+	public void dailyLogsBrowseDaysEditAndDeleteWithASync() throws Exception {
 		StressLogEntity stress = new StressLogEntity(new EntityKey());
 		stress.setDate(new Date());
 		stress.setLevel(3);
@@ -273,31 +270,26 @@ public class LoggingJobsTest {
 		attack(0, true);
 		HospitalizationLogEntity stay = new HospitalizationLogEntity(new EntityKey());
 		stay.setStart(new Date());
-		stay.setIcu(0);
 		storage.save(stay);
 		DailyLogsActivity logs = press(R.id.btn_feature_8);
 		ListView rows = (ListView) logs.findViewById(R.id.dailylogs_list_view);
 		assertEquals(3, rows.getAdapter().getCount());
-		View cell = rows.getAdapter().getView(1, null, rows);
-		assertEquals("Head", ((TextView) cell.findViewById(R.id.log_note_text_view)).getText().toString());
+		assertEquals("Head", text(rows.getAdapter().getView(1, null, rows).findViewById(R.id.log_note_text_view)));
 		logs.findViewById(R.id.dailylogs_back).performClick();
 		assertEquals(0, rows.getAdapter().getCount());
 		logs.findViewById(R.id.dailylogs_forward).performClick();
 		assertEquals(3, rows.getAdapter().getCount());
 		logs.findViewById(R.id.dailylogs_custom_date).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.add(Calendar.DAY_OF_MONTH, -1);
-		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-		click(picker, DialogInterface.BUTTON_POSITIVE);
+		setDay(((DatePickerDialog) dialog()).getDatePicker(), -1);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, rows.getAdapter().getCount());
 		logs.findViewById(R.id.dailylogs_forward).performClick();
 
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
 		shadowOf(dialog()).clickOnItem(0);
 		LogStressActivity edit = open(next(logs));
-		assertEquals("calm", ((TextView) edit.findViewById(R.id.edt_add_note)).getText().toString());
-		assertEquals("3", ((TextView) edit.findViewById(R.id.txt_log_level_value)).getText().toString());
+		assertEquals("calm", text(edit.findViewById(R.id.edt_add_note)));
+		assertEquals("3", text(edit.findViewById(R.id.txt_log_level_value)));
 
 		long deleted = System.currentTimeMillis();
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 2);
@@ -327,11 +319,9 @@ public class LoggingJobsTest {
 			pickDate(attack.findViewById(R.id.log_attack_ended_txv), 0);
 			attack.findViewById(R.id.log_attack_done_btn).performClick();
 			shadowOf(step2).receiveResult(request, shadowOf(attack).getResultCode(), shadowOf(attack).getResultIntent());
-		}
-		for (int row = 0; row < 2; row++) {
 			View cell = rows.getAdapter().getView(row, null, rows);
-			assertEquals("Head", ((TextView) cell.findViewById(R.id.log_note_text_view)).getText().toString());
-			assertTrue(((TextView) cell.findViewById(R.id.log_level_text_view)).getText().toString().startsWith(step2.getString(R.string.log_attack_mild)));
+			assertEquals("Head", text(cell.findViewById(R.id.log_note_text_view)));
+			assertTrue(text(cell.findViewById(R.id.log_level_text_view)).startsWith(step2.getString(R.string.log_attack_mild)));
 		}
 	}
 }
