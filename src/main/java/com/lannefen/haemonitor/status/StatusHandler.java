@@ -28,7 +28,7 @@ public class StatusHandler {
 
 	public RangeStatus getStatusInRange(Date from, Date to) {
 		EntityStorage storage = EntityStorage.getInstance(context);
-		double days = Math.max(1, Math.ceil((to.getTime() - from.getTime()) / 86400000.0));
+		double days = Math.max(1, Math.round((to.getTime() - from.getTime()) / 86400000.0));
 		HashMap<String, String> attacks = storage.getNumAttacksInRange(from, to);
 		double weighted = (count(attacks, "0") + 2 * count(attacks, "5") + 3 * count(attacks, "10")) / 3.0;
 		double attackScore = Math.min(10, 10 * weighted / days);
