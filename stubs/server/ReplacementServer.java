@@ -676,7 +676,7 @@ public class ReplacementServer {
 		if (account == null || !account.email.equalsIgnoreCase(query.getOrDefault("m", ""))) {
 			return html(404, "<html><body><h1>No report</h1><p>No account matches this report.</p></body></html>");
 		}
-		long end = Long.parseLong(parts[3]) * 1000;
+		long end = Long.parseLong(parts[3]) * 1000 + 999; // the whole last second
 		long start = Long.parseLong(parts[4]) * 1000;
 		List<JsonObject> logs = new ArrayList<>();
 		for (JsonObject log : rows(account, "hae_log")) {

@@ -50,6 +50,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.function.Predicate;
 
 /**
  * Issue 11: My Status for a range, the report viewed and sent, charts, sharing to the community
@@ -175,7 +176,8 @@ public class StatusJobsTest {
 		final OneButtonShareActivity share = open(next(status));
 		assertEquals(share.getString(R.string.community_myqol_post, share.getString(R.string.community_myqol_post_last_7_days), "10"),
 				text(share, R.id.text_to_share_txv));
-		((EditText) share.findViewById(R.id.post_edt)).setText("A good week");
+		final String comment = "A good week " + now;
+		((EditText) share.findViewById(R.id.post_edt)).setText(comment);
 		NetworkInfo network = offline(share);
 		share.findViewById(R.id.share_btn).performClick();
 		assertEquals(share.getString(R.string.community_connection_error_message), message(dialog()));
@@ -185,8 +187,7 @@ public class StatusJobsTest {
 
 		tabs.getTabHost().setCurrentTab(3);
 		final ListView posts = (ListView) tabs.getCurrentActivity().findViewById(R.id.community_post_list);
-		settle(() -> posts.getAdapter() != null && posts.getAdapter().getCount() > 0);
-		assertEquals("A good week", ((CommunityPost) posts.getAdapter().getItem(0)).getContent());
+		settle(() -> find(posts, post -> comment.equals(((CommunityPost) post).getContent())) >= 0);
 	}
 
 	@Test
@@ -212,12 +213,13 @@ public class StatusJobsTest {
 		((EditText) add.findViewById(R.id.pt_edt_add_photo_caption)).setText(caption);
 		add.findViewById(R.id.pt_btn_add_photo_save).performClick();
 		final ListView list = (ListView) photos.findViewById(R.id.photo_therapy_list);
-		settle(() -> list.getCount() > 0 && caption.equals(((PhotoObject) list.getItemAtPosition(0)).getCaption()));
+		final Predicate<Object> added = photo -> caption.equals(((PhotoObject) photo).getCaption());
+		settle(() -> find(list, added) >= 0);
 
-		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, find(list, added), 0);
 		shadowOf(dialog()).clickOnItem(0);
-		settle(() -> ((PhotoObject) list.getItemAtPosition(0)).isVoted());
-		assertEquals(1, ((PhotoObject) list.getItemAtPosition(0)).getVotes());
+		settle(() -> ((PhotoObject) list.getItemAtPosition(find(list, added))).isVoted());
+		assertEquals(1, ((PhotoObject) list.getItemAtPosition(find(list, added))).getVotes());
 	}
 
 	private MyStatusActivity status(TabApplicationActivity tabs) {
@@ -225,6 +227,15 @@ public class StatusJobsTest {
 		final MyStatusActivity status = (MyStatusActivity) tabs.getCurrentActivity();
 		settle(() -> text(status, R.id.myqol_num_attacks).length() > 0);
 		return status;
+	}
+
+	private static int find(ListView list, Predicate<Object> match) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (match.test(list.getItemAtPosition(i))) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private static AlertDialog rangeDialog() {
@@ -266,6 +277,7 @@ public class StatusJobsTest {
 		stress.setLevel(7);
 		stress.setNote(note);
 		stress.setDate(new Date(now - DAY));
+		stress.setCreated(stress.getDate());
 		EntityStorage.getInstance(ctx).save(stress);
 	}
 
