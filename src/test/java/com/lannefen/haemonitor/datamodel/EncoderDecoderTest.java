@@ -17,7 +17,7 @@ public class EncoderDecoderTest {
 	@Test
 	public void storedValuesRoundTripThroughTheirLabels() {
 		Context ctx = RuntimeEnvironment.getApplication();
-		String[][] cases = { { "GA", "Georgia", "GA" }, { "--", "Outside the US", "--" },
+		String[][] cases = { { "GA", "Georgia (US)", "GA" }, { "cGE", "Georgia", "GE" }, { "--", "Outside the US", "--" },
 				{ "cUS", "United States", "US" }, { "cCI", "Côte d’Ivoire", "CI" },
 				{ "one time", "one time", "one time" }, { "Other", "Other", "Other" },
 				{ "xyz", "xyz", "xyz" } };
