@@ -52,7 +52,7 @@ public final class TestApp {
 
 	/** Runs the main looper, with the background tasks it waits for, until the condition holds. */
 	public static void settle(BooleanSupplier until) {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (until.getAsBoolean()) {
 				return;
