@@ -9,11 +9,14 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torvifen.canone.CanOne;
 import com.lannefen.haemonitor.datamodel.CommunityPost;
 import com.lannefen.haemonitor.server.CommunityService;
 import com.lannefen.haemonitor.util.DateManagement;
 
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * The Community tab: the community's latest posts, newest first. The posts are fetched again on
@@ -39,8 +42,21 @@ public class CommunityActivity extends Activity {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		CanOne.open();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		CanOne.close();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
+		CanOne.logState("community_page");
 		loadPosts();
 	}
 
@@ -69,7 +85,12 @@ public class CommunityActivity extends Activity {
 						CommunityPost post = getItem(position);
 						((TextView) cell.findViewById(R.id.community_txt_user_name)).setText(post.getAuthor());
 						((TextView) cell.findViewById(R.id.community_txt_time)).setText(DateManagement.getLogDateTimeFormatter().format(post.getCreated()));
-						((TextView) cell.findViewById(R.id.community_txt_content)).setText(post.getContent());
+						// What was shared, in the share screen's words, with the comment below it.
+						JSONObject value = post.getValue();
+						String shared = value == null ? "" : OneButtonShareActivity.shareText(getResources(), post.getValueType(), value.optDouble("value"), value.optString("name"),
+								value.optLong("date") * 1000, value.optInt("range_id"), value.optLong("start") * 1000, value.optLong("end") * 1000, new JSONObject());
+						String comment = post.getContent() == null ? "" : post.getContent();
+						((TextView) cell.findViewById(R.id.community_txt_content)).setText(shared.length() == 0 || comment.length() == 0 ? shared + comment : shared + "\n" + comment);
 						return cell;
 					}
 				});

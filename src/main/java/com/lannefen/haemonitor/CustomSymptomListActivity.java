@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torvifen.canone.CanOne;
 import com.lannefen.haemonitor.datamodel.CustomSymptomEntity;
 import com.lannefen.haemonitor.datamodel.Entity;
 import com.lannefen.haemonitor.datamodel.EntityKey;
@@ -28,6 +29,24 @@ public class CustomSymptomListActivity extends ListActivity {
 	private static final int LOG_CUSTOM_SYMPTOM = 1;
 
 	private List<Entity> customSymptoms;
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		CanOne.open();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		CanOne.close();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		CanOne.logState("custom_symptom_list_page");
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

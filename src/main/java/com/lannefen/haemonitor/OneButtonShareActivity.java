@@ -110,11 +110,19 @@ public class OneButtonShareActivity extends Activity implements View.OnClickList
         btnShare = (Button)findViewById(R.id.share_btn);
         btnShare.setOnClickListener(this);
         
+        jsonValue = new JSONObject(); 
+        txvTextToShare.setText(shareText(res, shareType, shareValue, shareName, shareDate, shareRangeID, shareStartDate, shareEndDate, jsonValue));
+    }
+
+	/**
+	 * The share text of a type and its values (dates in milliseconds), as this screen and the
+	 * Community tab show it; puts the values into jsonValue.
+	 */
+	static String shareText(Resources res, String shareType, double shareValue, String shareName, long shareDate, int shareRangeID, long shareStartDate, long shareEndDate, JSONObject jsonValue) {
         // Formats in the default locale with at most one fraction digit, e.g. 6.48 gives "6.5".
         NumberFormat formatter = NumberFormat.getNumberInstance();
     	formatter.setMaximumFractionDigits(1);
         
-        jsonValue = new JSONObject(); 
 		String text = "";
         
 		// Each type puts its own keys into jsonValue. An unknown type leaves jsonValue empty and
@@ -225,7 +233,7 @@ public class OneButtonShareActivity extends Activity implements View.OnClickList
 			text = String.format(res.getString(R.string.community_custom_symptom_post), shareName);
 		}
 
-		txvTextToShare.setText(text);        
+		return text;
     }
     
 	@Override

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torvifen.canone.CanOne;
 import com.lannefen.haemonitor.datamodel.PhotoObject;
 import com.lannefen.haemonitor.server.PhotoTherapyService;
 
@@ -48,6 +49,24 @@ public class PhotoTherapyActivity extends Activity {
 	private TextView txtLoader;
 	private int filter = FILTER_MOST_RECENT;
 	private boolean loading = false;
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		CanOne.open();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		CanOne.close();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		CanOne.logState("photo_therapy_page");
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

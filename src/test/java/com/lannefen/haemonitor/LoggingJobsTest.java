@@ -51,12 +51,14 @@ import org.robolectric.RobolectricTestRunner;
 public class LoggingJobsTest {
 
 	private static final String HEAD = "AE0D642B-72B5-4B9D-BE50-2DDA60571747";
+	private TabApplicationActivity tabs;
 	private HomeActivity home;
 	private EntityStorage storage;
 
 	@Before
 	public void start() throws Exception {
-		home = (HomeActivity) TestApp.home().getCurrentActivity();
+		tabs = TestApp.home();
+		home = (HomeActivity) tabs.getCurrentActivity();
 		TestApp.completeProfile(home);
 		storage = EntityStorage.getInstance(home);
 	}
@@ -211,10 +213,18 @@ public class LoggingJobsTest {
 		stress.findViewById(R.id.edt_add_note).performClick();
 		fill(R.id.note_edit, "deadline");
 		stress.findViewById(R.id.btn_log_now).performClick();
-		assertEquals("stress", next(stress).getStringExtra("share_type"));
+		final Intent offer = next(stress);
+		assertEquals("stress", offer.getStringExtra("share_type"));
 		StressLogEntity saved = find(storage.getLogsDataForDate(day(-1)), StressLogEntity.class);
 		assertEquals(Integer.valueOf(8), saved.getLevel());
 		assertEquals("deadline", saved.getNote());
+
+		// Shared without a comment, the post shows the level in the Community tab.
+		final OneButtonShareActivity share = open(offer);
+		share.findViewById(R.id.share_btn).performClick();
+		TestApp.settle(share::isFinishing);
+		assertEquals(home.getString(R.string.community_stress_post, "8"), TestApp.communityText(tabs,
+				post -> "stress".equals(post.getValueType()) && post.getValue().optLong("date") == offer.getLongExtra("share_date", 0) / 1000));
 	}
 
 	@Test

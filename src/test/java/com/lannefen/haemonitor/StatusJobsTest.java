@@ -27,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lannefen.haemonitor.datamodel.AttackLogEntity;
-import com.lannefen.haemonitor.datamodel.CommunityPost;
 import com.lannefen.haemonitor.datamodel.CurrentMedLogEntity;
 import com.lannefen.haemonitor.datamodel.CustomSymptomEntity;
 import com.lannefen.haemonitor.datamodel.CustomSymptomLogEntity;
@@ -185,9 +184,7 @@ public class StatusJobsTest {
 		share.findViewById(R.id.share_btn).performClick();
 		settle(share::isFinishing);
 
-		tabs.getTabHost().setCurrentTab(3);
-		final ListView posts = (ListView) tabs.getCurrentActivity().findViewById(R.id.community_post_list);
-		settle(() -> find(posts, post -> comment.equals(((CommunityPost) post).getContent())) >= 0);
+		assertEquals(text(share, R.id.text_to_share_txv) + "\n" + comment, TestApp.communityText(tabs, post -> comment.equals(post.getContent())));
 	}
 
 	@Test

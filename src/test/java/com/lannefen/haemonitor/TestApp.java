@@ -9,12 +9,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lannefen.haemonitor.datamodel.CommunityPost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Drives the app as a user does, from its own start, against the replacement server (TestServer).
@@ -122,6 +127,22 @@ public final class TestApp {
 		doctor.setLastName("House");
 		doctor.setState("CA");
 		storage.save(doctor);
+	}
+
+	/** The Community tab's text of the first listed post that matches, once it is listed. */
+	public static String communityText(TabApplicationActivity tabs, final Predicate<CommunityPost> match) {
+		tabs.getTabHost().setCurrentTab(3);
+		final ListView posts = (ListView) tabs.getCurrentActivity().findViewById(R.id.community_post_list);
+		final int[] at = {-1};
+		settle(() -> {
+			for (int i = 0; i < posts.getCount(); i++) {
+				if (match.test((CommunityPost) posts.getItemAtPosition(i))) {
+					at[0] = i;
+				}
+			}
+			return at[0] >= 0;
+		});
+		return ((TextView) posts.getAdapter().getView(at[0], null, posts).findViewById(R.id.community_txt_content)).getText().toString();
 	}
 
 	/** Registers through the app, then opens the tabs it leads to. */

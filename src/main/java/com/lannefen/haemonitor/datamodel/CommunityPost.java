@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * A community post: what OneButtonShareActivity shares (built by CommunityPostBuilder), or one the
- * server lists with its author and creation date.
+ * server lists with its author, creation date and shared value.
  */
 public class CommunityPost {
 
@@ -28,10 +28,12 @@ public class CommunityPost {
 		this.sections = sections;
 	}
 
-	public CommunityPost(String content, String author, Date created) {
+	public CommunityPost(String content, String author, Date created, String valueType, JSONObject value) {
 		this.content = content;
 		this.author = author;
 		this.created = created;
+		this.valueType = valueType;
+		this.value = value;
 	}
 
 	public String getContent() {

@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * The community calls of the Community tab and of sharing, over the facade. Posts are listed from
@@ -41,7 +44,9 @@ public class CommunityService {
 		List<CommunityPost> posts = new ArrayList<CommunityPost>();
 		for (Object o : (Object[]) result.get("entities")) {
 			HashMap<?, ?> post = (HashMap<?, ?>) o;
-			posts.add(new CommunityPost((String) post.get("content"), (String) post.get("author"), new Date(((Number) post.get("created")).longValue() * 1000)));
+			Map<?, ?> value = (Map<?, ?>) post.get("field_value");
+			posts.add(new CommunityPost((String) post.get("content"), (String) post.get("author"), new Date(((Number) post.get("created")).longValue() * 1000),
+					(String) post.get("field_type"), value == null ? null : new JSONObject(value)));
 		}
 		return posts;
 	}
