@@ -690,8 +690,12 @@ public class ReplacementServer {
 		long start = Long.parseLong(parts[4]) * 1000;
 		List<JsonObject> logs = new ArrayList<>();
 		for (JsonObject log : rows(account, "hae_log")) {
-			long created = log.has("created") ? log.get("created").getAsLong() : 0;
-			if (created >= start && created <= end) {
+			// Each entry by its own date: the span of an attack, a hospitalization or a medication
+			// (open while it has no end) overlaps the range, or a log's date lies in it.
+			JsonObject row = entry(account, str(log, "type"), str(log, "uniqid"));
+			String from = row == null ? "" : str(row, row.has("start") ? "start" : "date");
+			String to = row != null && row.has("start") ? str(row, "end") : from;
+			if (!from.isEmpty() && Long.parseLong(from) <= end && (to.isEmpty() || Long.parseLong(to) >= start)) {
 				logs.add(log);
 			}
 		}
@@ -707,26 +711,35 @@ public class ReplacementServer {
 			+ "<table border=\"1\"><tr><th>Date</th><th>Entry</th><th>Details</th></tr>" + table + "</table></body></html>");
 	}
 
-	String details(Account account, String type, String uniqid) {
+	/** The row of a log entry's own table, or null. */
+	JsonObject entry(Account account, String type, String uniqid) {
 		String table = type.equals("current_med") ? "hae_current_med" : type.equals("question") ? "hae_question" : "hae_log_" + type;
 		for (JsonObject row : rows(account, table)) {
 			if (str(row, "uniqid").equals(uniqid)) {
-				switch (type) {
-				case "attack":
-					return levelName(row.get("level").getAsInt()) + (locationName(row).isEmpty() ? "" : ", " + locationName(row)) + note(row);
-				case "stress":
-				case "custom_symptom":
-					return "level " + str(row, "level") + note(row);
-				case "hospitalization":
-					return (str(row, "icu").equals("1") ? "intensive care" : "hospital") + note(row);
-				case "current_med":
-					return str(row, "amount") + " " + str(row, "unit") + " " + medName(account, str(row, "refMed"));
-				default:
-					return str(row, "question");
-				}
+				return row;
 			}
 		}
-		return "";
+		return null;
+	}
+
+	String details(Account account, String type, String uniqid) {
+		JsonObject row = entry(account, type, uniqid);
+		if (row == null) {
+			return "";
+		}
+		switch (type) {
+		case "attack":
+			return levelName(row.get("level").getAsInt()) + (locationName(row).isEmpty() ? "" : ", " + locationName(row)) + note(row);
+		case "stress":
+		case "custom_symptom":
+			return "level " + str(row, "level") + note(row);
+		case "hospitalization":
+			return (str(row, "icu").equals("1") ? "intensive care" : "hospital") + note(row);
+		case "current_med":
+			return str(row, "amount") + " " + str(row, "unit") + " " + medName(account, str(row, "refMed"));
+		default:
+			return str(row, "question");
+		}
 	}
 
 	String medName(Account account, String uniqid) {

@@ -12,6 +12,9 @@ import com.torvifen.canone.CanOne;
 import com.lannefen.haemonitor.datamodel.UserInfoEntity;
 import com.lannefen.haemonitor.server.AddressConstants;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class SendReportActivity extends Activity {
 	private static final String TAG = "SendReportActivity";
 
@@ -79,6 +82,12 @@ public class SendReportActivity extends Activity {
 		
 		webView.clearCache(true);
 		
+		// The e-mail goes into the query encoded, so that a "+" in it does not arrive as a space.
+		try {
+			patientEmail = URLEncoder.encode(patientEmail, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 		// Load URL static patient ID.	
 		String url = AddressConstants.SERVER_URL_NOT_SSL + "mobile/report/" + staticPatientID + "/" + endUnixtime + "/" + startUnixtime + "?m=" + patientEmail + "&d=android";
 		Log.d(TAG,url);

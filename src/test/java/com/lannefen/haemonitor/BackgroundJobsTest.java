@@ -103,6 +103,11 @@ public class BackgroundJobsTest {
 		Notification note = notifications().getNotification("C2DMReceiver", 8);
 		TabApplicationActivity tabs = TestApp.open(shadowOf(note.contentIntent).getSavedIntent());
 		assertTrue(tabs.getCurrentActivity() instanceof MedicationsActivity);
+		// A later tab landing opens its own tab, not the earlier one's.
+		push("GIMONITOR_SOCIALIZE");
+		note = notifications().getNotification("C2DMReceiver", 9);
+		tabs = TestApp.open(shadowOf(note.contentIntent).getSavedIntent());
+		assertTrue(tabs.getCurrentActivity() instanceof CommunityActivity);
 		push("GIMONITOR_STRESS_LEVEL");
 		note = notifications().getNotification("C2DMReceiver", 3);
 		assertTrue(TestApp.open(shadowOf(note.contentIntent).getSavedIntent()) instanceof LogStressActivity);

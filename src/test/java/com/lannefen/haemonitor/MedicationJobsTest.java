@@ -275,7 +275,11 @@ public class MedicationJobsTest {
 		assertEquals(due.getTime() + 7 * DAY, first(storage.getAllCurrentMedEntities()).getRefillReminder().getTime());
 		TestApp.click(reminder, DialogInterface.BUTTON_NEGATIVE);
 		Intent edit = TestApp.next(tabs.getCurrentActivity());
-		assertEquals("Firazyr", text(TestApp.<AddMedicationActivity>open(edit).getWindow().getDecorView(), R.id.txt_add_med_name));
+		AddMedicationActivity editing = TestApp.open(edit);
+		assertEquals("Firazyr", text(editing.getWindow().getDecorView(), R.id.txt_add_med_name));
+		// Saved unchanged, the medication keeps its created date.
+		editing.findViewById(R.id.btn_add_med_save).performClick();
+		assertEquals(med.getCreated(), first(storage.getAllCurrentMedEntities()).getCreated());
 
 		tabs.getTabHost().setCurrentTab(2);
 		tabs.getTabHost().setCurrentTab(0);

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -128,6 +129,8 @@ public class StatusJobsTest {
 	public void sendReportLoadsTheServersReportForTheUserAndRange() throws Exception {
 		TabApplicationActivity tabs = TestApp.home();
 		stress(tabs, "Exams");
+		// Logged now for 40 days ago, it stays out of the one-week report.
+		attack(tabs, 10, 40 * DAY, 3600000L);
 		assertTrue(Synchronizer.getInstance(tabs).synchronizeDatabaseWithServer());
 		MyStatusActivity status = status(tabs);
 		status.findViewById(R.id.mystatus_btn_send_report).performClick();
@@ -138,12 +141,12 @@ public class StatusJobsTest {
 		assertEquals("http://test.studio.example/mobile/report/" + tabs.getSharedPreferences("general_pref", 0).getInt("uid", -1)
 				+ "/" + request.getLongExtra("com.lannefen.haemonitor.MyStatusEndUnixtime", 0)
 				+ "/" + request.getLongExtra("com.lannefen.haemonitor.MyStatusStartUnixtime", 0)
-				+ "?m=" + email + "&d=android", url);
+				+ "?m=" + URLEncoder.encode(email, "UTF-8") + "&d=android", url);
 		String page;
 		try (InputStream in = new URL(url).openStream()) {
 			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-		assertTrue(page, page.contains("Report for " + email) && page.contains("level 7: Exams"));
+		assertTrue(page, page.contains("Report for " + email) && page.contains("level 7: Exams") && page.contains(": 1 entries"));
 	}
 
 	@Test
@@ -274,7 +277,6 @@ public class StatusJobsTest {
 		stress.setLevel(7);
 		stress.setNote(note);
 		stress.setDate(new Date(now - DAY));
-		stress.setCreated(stress.getDate());
 		EntityStorage.getInstance(ctx).save(stress);
 	}
 

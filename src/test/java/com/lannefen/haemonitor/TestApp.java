@@ -88,7 +88,8 @@ public final class TestApp {
 		main.findViewById(R.id.btn_register_now).performClick();
 		Intent request = next(main);
 		final RegistrationActivity registration = open(request);
-		String email = "user" + System.nanoTime() + "." + (++accounts) + "@mail.example";
+		// A "+" in it, as many real addresses have.
+		String email = "user" + System.nanoTime() + "+" + (++accounts) + "@mail.example";
 		((EditText) registration.findViewById(R.id.email_edit)).setText(email);
 		((EditText) registration.findViewById(R.id.confirm_email_edit)).setText(email);
 		((EditText) registration.findViewById(R.id.password_edit)).setText("secret");

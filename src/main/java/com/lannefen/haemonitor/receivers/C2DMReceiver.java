@@ -130,8 +130,9 @@ public class C2DMReceiver extends BroadcastReceiver {
 			// Only the explicit home landing sets this flag; the fallback home branch at the end
 			// does not.
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);			
-			// Every branch uses request code 0 and no PendingIntent flags.
-			launchIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			// Each branch uses its notification ID as the request code, since PendingIntents that
+			// differ only in extras are one and the same; no PendingIntent flags.
+			launchIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, 0);
 			note = new Notification(R.drawable.status_bar_icon, title, System.currentTimeMillis());
 			note.defaults |= Notification.DEFAULT_ALL;
 			note.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;		
@@ -140,7 +141,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		}  else if ((landing != null) && landing.equals("GIMONITOR_CUSTOM_SYMPTOM")) {
 			notifyId = NOTIFICATION_ID_CUSTOM_SYMPTOM;
 			notificationIntent = new Intent(context, CustomSymptomListActivity.class);
-			launchIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			launchIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, 0);
 			note = new Notification(R.drawable.status_bar_icon, title, System.currentTimeMillis());
 			note.defaults |= Notification.DEFAULT_ALL;
 			note.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;		
@@ -152,7 +153,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 			// The tab host is opened, and "selected_activity" carries the class name of the tab to
 			// select.
 			notificationIntent.putExtra("selected_activity", MedicationsActivity.class.getName());
-			launchIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			launchIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, 0);
 			note = new Notification(R.drawable.status_bar_icon, title, System.currentTimeMillis());
 			note.defaults |= Notification.DEFAULT_ALL;
 			note.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;		
@@ -161,7 +162,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		} else if ((landing != null) && landing.equals("GIMONITOR_MY_CHARTS")) {
 			notifyId = NOTIFICATION_ID_MY_CHARTS;
 			notificationIntent = new Intent(context, GraphsActivity.class);
-			launchIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			launchIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, 0);
 			note = new Notification(R.drawable.status_bar_icon, title, System.currentTimeMillis());
 			note.defaults |= Notification.DEFAULT_ALL;
 			note.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;		
@@ -171,7 +172,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 			notifyId = NOTIFICATION_ID_MY_STATUS;
 			notificationIntent = new Intent(context, TabApplicationActivity.class);
 			notificationIntent.putExtra("selected_activity", MyStatusActivity.class.getName());
-			launchIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			launchIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, 0);
 			note = new Notification(R.drawable.status_bar_icon, title, System.currentTimeMillis());
 			note.defaults |= Notification.DEFAULT_ALL;
 			note.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;		
@@ -180,7 +181,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		} else if ((landing != null) && landing.equals("GIMONITOR_PHOTO_THERAPY")) {
 			notifyId = NOTIFICATION_ID_PHOTO_THERAPY;
 			notificationIntent = new Intent(context, PhotoTherapyActivity.class);
-			launchIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			launchIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, 0);
 			note = new Notification(R.drawable.status_bar_icon, title, System.currentTimeMillis());
 			note.defaults |= Notification.DEFAULT_ALL;
 			note.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;		
@@ -189,7 +190,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		} else if ((landing != null) && landing.equals("GIMONITOR_SETTINGS")) {
 			notifyId = NOTIFICATION_ID_SETTING;
 			notificationIntent = new Intent(context, SettingsActivity.class);
-			launchIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			launchIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, 0);
 			note = new Notification(R.drawable.status_bar_icon, title, System.currentTimeMillis());
 			note.defaults |= Notification.DEFAULT_ALL;
 			note.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;		
@@ -199,7 +200,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 			notifyId = NOTIFICATION_ID_SOCIALIZE;
 			notificationIntent = new Intent(context, TabApplicationActivity.class);
 			notificationIntent.putExtra("selected_activity", CommunityActivity.class.getName());
-			launchIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			launchIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, 0);
 			note = new Notification(R.drawable.status_bar_icon, title, System.currentTimeMillis());
 			note.defaults |= Notification.DEFAULT_ALL;
 			note.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;		
@@ -208,7 +209,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		} else if ((landing != null) && landing.equals("GIMONITOR_STRESS_LEVEL")) {
 			notifyId = NOTIFICATION_ID_STRESS_LEVEL;
 			notificationIntent = new Intent(context, LogStressActivity.class);
-			launchIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			launchIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, 0);
 			note = new Notification(R.drawable.status_bar_icon, title, System.currentTimeMillis());
 			note.defaults |= Notification.DEFAULT_ALL;
 			note.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;		
@@ -216,7 +217,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		} else { //Handling default: home page
 			notifyId = NOTIFICATION_ID_HOME;
 			notificationIntent = new Intent(context, TabApplicationActivity.class);
-			launchIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			launchIntent = PendingIntent.getActivity(context, notifyId, notificationIntent, 0);
 			note = new Notification(R.drawable.status_bar_icon, title, System.currentTimeMillis());
 			note.defaults |= Notification.DEFAULT_ALL;
 			note.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;		

@@ -70,6 +70,7 @@ public class RefillReminder extends Reminder {
             		existingMed.putLong("enddate", curMedEntity.getEnd() != null ? curMedEntity.getEnd().getTime() : -1L);
             		existingMed.putLong("refillReminder", curMedEntity.getRefillReminder() != null ? curMedEntity.getRefillReminder().getTime() : -1L);
             		existingMed.putInt("reminderRecurrence", curMedEntity.getReminderRecurrence());
+            		existingMed.putLong("created", curMedEntity.getCreated().getTime());
             		i.putExtra("com.lannefen.haemonitor.ExistingMed", existingMed);
             		
             		activity.startActivity(i);            			
