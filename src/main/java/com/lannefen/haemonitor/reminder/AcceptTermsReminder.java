@@ -18,18 +18,23 @@ public class AcceptTermsReminder extends Reminder {
 
 	private Dialog dialog;
 
-	public AcceptTermsReminder(final Activity activity, String title, String msg) {
+	public AcceptTermsReminder(Activity activity, String title, String msg) {
+		// Started without asking for a result, so TermsOfServiceActivity sees no calling activity
+		// and its accept button records the acceptance.
+		this(activity, title, msg, R.string.terms_dialog_btn, TermsOfServiceActivity.class);
+	}
+
+	/** The dialog whose button opens the given terms screen, for this reminder and NewTermsReminder. */
+	protected AcceptTermsReminder(final Activity activity, String title, String msg, int button, final Class<? extends Activity> terms) {
 
 		super(title, msg);
 
 		dialog = new AlertDialog.Builder(activity)
 	        .setTitle(title)
 	        .setMessage(msg)
-	        .setPositiveButton(R.string.terms_dialog_btn, new DialogInterface.OnClickListener() {
+	        .setPositiveButton(button, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
-	            	// Started without asking for a result, so TermsOfServiceActivity sees no calling
-	            	// activity and its accept button records the acceptance.
-	            	activity.startActivity(new Intent(activity, TermsOfServiceActivity.class));
+	            	activity.startActivity(new Intent(activity, terms));
 	            }
 	        })
 	        .setOnKeyListener(new DialogInterface.OnKeyListener() {
