@@ -688,7 +688,7 @@ public class ReplacementServer {
 		}
 		long end = Long.parseLong(parts[3]) * 1000 + 999; // the whole last second
 		long start = Long.parseLong(parts[4]) * 1000;
-		List<JsonObject> logs = new ArrayList<>();
+		List<JsonObject[]> logs = new ArrayList<>(); // each log with its own row
 		for (JsonObject log : rows(account, "hae_log")) {
 			// Each entry by its own date: the span of an attack, a hospitalization or a medication
 			// (open while it has no end) overlaps the range, or a log's date lies in it.
@@ -696,15 +696,15 @@ public class ReplacementServer {
 			String from = row == null ? "" : str(row, row.has("start") ? "start" : "date");
 			String to = row != null && row.has("start") ? str(row, "end") : from;
 			if (!from.isEmpty() && Long.parseLong(from) <= end && (to.isEmpty() || Long.parseLong(to) >= start)) {
-				logs.add(log);
+				logs.add(new JsonObject[] { log, row });
 			}
 		}
-		logs.sort(Comparator.comparingLong(l -> l.get("created").getAsLong()));
+		logs.sort(Comparator.comparingLong(l -> l[0].get("created").getAsLong()));
 		StringBuilder table = new StringBuilder();
-		for (JsonObject log : logs) {
-			String type = str(log, "type");
-			table.append("<tr><td>").append(date(log.get("created").getAsLong())).append("</td><td>").append(esc(type))
-				.append("</td><td>").append(esc(details(account, type, str(log, "uniqid")))).append("</td></tr>");
+		for (JsonObject[] log : logs) {
+			String type = str(log[0], "type");
+			table.append("<tr><td>").append(date(log[0].get("created").getAsLong())).append("</td><td>").append(esc(type))
+				.append("</td><td>").append(esc(details(account, type, log[1]))).append("</td></tr>");
 		}
 		return html(200, "<html><head><meta name=\"viewport\" content=\"width=device-width\"><title>Report</title></head><body>"
 			+ "<h1>Report for " + esc(account.email) + "</h1><p>" + date(start) + " to " + date(end) + ": " + logs.size() + " entries</p>"
@@ -722,11 +722,8 @@ public class ReplacementServer {
 		return null;
 	}
 
-	String details(Account account, String type, String uniqid) {
-		JsonObject row = entry(account, type, uniqid);
-		if (row == null) {
-			return "";
-		}
+	/** The details of a log entry, from the row of its own table. */
+	String details(Account account, String type, JsonObject row) {
 		switch (type) {
 		case "attack":
 			return levelName(row.get("level").getAsInt()) + (locationName(row).isEmpty() ? "" : ", " + locationName(row)) + note(row);
