@@ -94,6 +94,8 @@ public final class TestApp {
 		((EditText) registration.findViewById(R.id.confirm_email_edit)).setText(email);
 		((EditText) registration.findViewById(R.id.password_edit)).setText("secret");
 		((CheckBox) registration.findViewById(R.id.cbx_tu_pp)).setChecked(true);
+		// As a user would, once the terms are fetched: the fetch stores the acceptance it sent.
+		settle(() -> registration.findViewById(R.id.btn_terms).isEnabled());
 		registration.findViewById(R.id.btn_save).performClick();
 		settle(() -> dialog() != null && registration.getSharedPreferences("general_pref", 0).getBoolean("user_registered", false));
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
