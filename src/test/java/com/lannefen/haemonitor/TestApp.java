@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -53,6 +55,16 @@ public final class TestApp {
 	public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** A rotation: the activity's state is saved, it is destroyed, and a new one is made from that state. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T rotate(T activity) {
+		Bundle state = new Bundle();
+		Instrumentation device = new Instrumentation();
+		device.callActivityOnSaveInstanceState(activity, state);
+		device.callActivityOnDestroy(activity);
+		return Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state).get();
 	}
 
 	/** Runs the main looper, with the background tasks it waits for, until the condition holds. */
