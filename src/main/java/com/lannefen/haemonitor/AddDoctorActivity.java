@@ -73,17 +73,16 @@ public class AddDoctorActivity extends HAEMonitorBaseActivity implements View.On
                 if (edtLastName.getText() == null || edtLastName.getText().length() == 0) {
                     showDialog(REQUIRED_FIELDS_DIALOG);
                 } else {
+                    // A new doctor gets "" as state and NPI number; an edited one keeps its own.
                     if (doctorEntity == null) {
                         doctorEntity = new DoctorEntity(new EntityKey());
+                        doctorEntity.setState("");
+                        doctorEntity.setNpiNumber("");
                     }
                     doctorEntity.setFirstName(edtFirstName.getText().toString());
                     doctorEntity.setLastName(edtLastName.getText().toString());
-                    // State and NPI number are reset to "" on every save, overwriting any earlier
-                    // values of an edited doctor.
-                    doctorEntity.setState("");
                     doctorEntity.setEmail(edtEmail.getText().toString());
                     doctorEntity.setPhone(edtPhone.getText().toString());
-                    doctorEntity.setNpiNumber("");
                     // Stored before finish(), so the entry exists once this screen closes.
                     EntityStorage.getInstance(this.getApplicationContext()).save(doctorEntity);
                     finish();

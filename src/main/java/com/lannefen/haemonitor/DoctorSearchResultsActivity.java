@@ -60,6 +60,11 @@ public class DoctorSearchResultsActivity extends HAEMonitorBaseActivity implemen
 		// "city" and "state".
 		doctors     = (Object[]) intent.getSerializableExtra("DoctorSearchResults");
 		doctorEntity = (DoctorEntity)intent.getSerializableExtra("DoctorEntity");
+		// After a rotation, the restored confirmation dialog still answers for the row tapped.
+		if (savedInstanceState != null) {
+			doctorMap = (HashMap<String, Object>) savedInstanceState.getSerializable("doctorMap");
+			doctorInfo = savedInstanceState.getString("doctorInfo");
+		}
 		lstMyDoctors = (ListView)findViewById(R.id.my_doctors_lst);
 		efficientAdapter = new EfficientAdapter(this);
 		lstMyDoctors.setAdapter(efficientAdapter);
@@ -68,7 +73,16 @@ public class DoctorSearchResultsActivity extends HAEMonitorBaseActivity implemen
 
 		TextView emptyElement = new TextView(getApplicationContext());
 		emptyElement.setText(R.string.my_doctors_empty_list_message);
+		((ViewGroup) lstMyDoctors.getParent()).addView(emptyElement, 1);
+		lstMyDoctors.setEmptyView(emptyElement);
 	}
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("doctorMap", doctorMap);
+        outState.putString("doctorInfo", doctorInfo);
+    }
 
     @Override
     protected void onResume()

@@ -156,6 +156,7 @@ public class LoginActivity extends Activity {
 
                     if(loginReturnParams==null)
                     {
+                        progressDialog.dismiss();
                         setResult(-3);
                         finish();
                     } else {

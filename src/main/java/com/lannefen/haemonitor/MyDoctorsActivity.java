@@ -55,6 +55,8 @@ public class MyDoctorsActivity extends HAEMonitorBaseActivity implements View.On
 
 		TextView txtMyDoctorsEmptyMsg = new TextView(getApplicationContext());
 		txtMyDoctorsEmptyMsg.setText(R.string.my_doctors_empty_list_message);
+		((ViewGroup) lstMyDoctors.getParent()).addView(txtMyDoctorsEmptyMsg, 1);
+		lstMyDoctors.setEmptyView(txtMyDoctorsEmptyMsg);
 	}	
 	
 	@Override

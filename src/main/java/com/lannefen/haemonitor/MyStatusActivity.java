@@ -422,7 +422,7 @@ public class MyStatusActivity extends Activity implements View.OnClickListener {
 			output += lastname;
 			if (lastname.length() > 0 && firstname != null && firstname.length() > 0)
 				output += ", ";
-			output += firstname;
+			output += (firstname != null) ? firstname : "";
 			output += "<br>";
 		}
 		output += "<br>" + res.getString(R.string.report_overall_label) + ": "

@@ -160,6 +160,7 @@ public class RegistrationActivity extends Activity {
 			@Override
 			protected void onPostExecute(HashMap<Object, Object> registerReturnParams) {
 				if(registerReturnParams == null) {
+					progressDialog.dismiss();
 					setResult(-3);
 					finish();
 				} else {
@@ -174,6 +175,7 @@ public class RegistrationActivity extends Activity {
 							@Override
 							protected void onPostExecute(HashMap<Object, Object> loginReturnParams) {
 								if(loginReturnParams==null){
+									progressDialog.dismiss();
 									setResult(-3);
 									finish();
 								} else {

@@ -89,7 +89,7 @@ public class SendReportActivity extends Activity {
 			throw new RuntimeException(e);
 		}
 		// Load URL static patient ID.	
-		String url = AddressConstants.SERVER_URL_NOT_SSL + "mobile/report/" + staticPatientID + "/" + endUnixtime + "/" + startUnixtime + "?m=" + patientEmail + "&d=android";
+		String url = AddressConstants.SERVER_URL + "mobile/report/" + staticPatientID + "/" + endUnixtime + "/" + startUnixtime + "?m=" + patientEmail + "&d=android";
 		Log.d(TAG,url);
 		webView.loadUrl(url);
 		

@@ -731,11 +731,13 @@ public class SettingsActivity extends Activity implements OnClickListener,
 		// An empty ZIP field keeps the stored ZIP.
 		if (edtZip.getText().toString().length() > 0)
 		{
-			// Five digits with an optional dash and four digits, such as "12345" or "12345-6789".
-			// A non-matching value keeps the old ZIP and shows a toast.
+			// A US ZIP is five digits with an optional dash and four digits, such as "12345" or
+			// "12345-6789"; the postal code of another country is kept as typed. A non-matching US
+			// value keeps the old ZIP and shows a toast.
 			String zipPattern = "^\\d{5}(-\\d{4})?$";
+			String country = userInfo.getCountry();
 
-			if (Pattern.matches(zipPattern, edtZip.getText().toString()))
+			if (Pattern.matches(zipPattern, edtZip.getText().toString()) || (country != null && country.length() > 0 && !"US".equals(country)))
 			{
 				userInfo.setZip(edtZip.getText().toString());
 			}
@@ -938,8 +940,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 									edtPassword.getText().toString()));
 			break;
 		case DIAGNOSED_OTHER_DIALOG:
-			View view = LayoutInflater.from(this).inflate(R.layout.diagnosed_other, null);
-			EditText txtOtherDiagnosis = (EditText) view.findViewById(R.id.diagnosed_other);
+			EditText txtOtherDiagnosis = (EditText) dialog.findViewById(R.id.diagnosed_other);
 			
 			txtOtherDiagnosis.setText((diagnosedOther != null) ? diagnosedOther : "");
 			break;
@@ -1067,7 +1068,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 								public void onClick(DialogInterface dialog,
 										int whichButton)
 								{
-									
+									togglePasswordProtection.setChecked(false);
 								}
 							}).create();
 			break;

@@ -28,6 +28,14 @@ public class SplashScreen extends Activity {
 	}
 	
 	@Override
+	public void onDestroy()
+	{
+		// Back during the delay leaves the app: the main screen is then not started.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
+	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);

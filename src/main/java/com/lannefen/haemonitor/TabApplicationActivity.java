@@ -212,6 +212,14 @@ public class TabApplicationActivity extends TabActivity implements TabHost.OnTab
 
 		return dialog;
 	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		// The dialog is built once; each showing takes the message stored last.
+		if (id == DIALOG_DISPLAY_MESSAGE) {
+			((AlertDialog) dialog).setMessage(message);
+		}
+	}
 	
 	@Override
 	public void onTabChanged(String tabId) 

@@ -104,9 +104,18 @@ public class DoctorQuestionJobsTest {
 		ListView list = (ListView) pick.findViewById(R.id.my_doctors_lst);
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
+		// Rotated while the confirmation shows: the rebuilt screen still knows the row tapped.
+		TestApp.rotate(pick);
 		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("1234567890", doctor("Berger").getNpiNumber());
 		assertEquals("Anna", doctor("Berger").getFirstName());
+		// The add form, given a doctor to edit, keeps the state and NPI number it does not show.
+		AddDoctorActivity edit = TestApp.open(new Intent(home, AddDoctorActivity.class).putExtra("doctorEntity", doctor("Berger")));
+		type(edit, R.id.add_doctor_phone_edt, "555-0199");
+		edit.findViewById(R.id.add_doctor_save_btn).performClick();
+		assertEquals("555-0199", doctor("Berger").getPhone());
+		assertEquals("1234567890", doctor("Berger").getNpiNumber());
+		assertEquals("CA", doctor("Berger").getState());
 		// The list marks the verified doctor only (sorted by last name: Berger, House).
 		ListView doctors = (ListView) TestApp.<MyDoctorsActivity>open(myDoctors).findViewById(R.id.my_doctors_lst);
 		assertEquals(View.VISIBLE, doctors.getAdapter().getView(0, null, doctors).findViewById(R.id.cell_my_doctors_verified_img).getVisibility());

@@ -96,7 +96,8 @@ public class SettingsJobsTest {
 		shadowOf(TestApp.dialog()).clickOnItem(0);
 		type(settings, R.id.setting_edit_street, "1 Main St");
 		type(settings, R.id.setting_edit_city, "Toronto");
-		type(settings, R.id.setting_edit_zip, "94107");
+		// A Canadian postal code, kept as typed once the country is not the US.
+		type(settings, R.id.setting_edit_zip, "M5V 2T6");
 		settings.findViewById(R.id.setting_state).performClick();
 		shadowOf(TestApp.dialog()).clickOnItem(5);
 		assertEquals("United States", ((TextView) settings.findViewById(R.id.setting_txt_country_value)).getText().toString());
@@ -112,7 +113,7 @@ public class SettingsJobsTest {
 		TestApp.settle(() -> "Ada".equals((row[0] = server(settings, "js-api/sync/perform").optJSONObject("tables").optJSONArray("hae_user_info").optJSONObject(0)).optString("firstname")));
 		assertEquals("female", row[0].getString("gender"));
 		assertEquals("--", row[0].getString("state"));
-		assertEquals("94107", row[0].getString("zip"));
+		assertEquals("M5V 2T6", row[0].getString("zip"));
 		assertEquals("HAE type I", row[0].getString("diagnosis"));
 
 		HomeActivity home = (HomeActivity) tabs.getCurrentActivity();
