@@ -118,7 +118,8 @@ public class MedicationsListActivity extends ListActivity implements AbsListView
 				if (EntityStorage.getInstance(ctx.getApplicationContext())
 						.alreadyTakingMedication(
 								medication.getEntityKey().asString())) {
-					// Kept so onCreateDialog can put the medication name into the warning message.
+					// Kept so onCreateDialog and onPrepareDialog can put the medication name into the
+					// warning message.
 					medSelected = medication;
 					showDialog(ALREADY_TAKING_MED_DIALOG);
 				} else {
@@ -205,8 +206,9 @@ public class MedicationsListActivity extends ListActivity implements AbsListView
 	 */
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		if (mReady) {
-			// firstVisibleItem indexes medications directly. charAt(0) requires a non-empty name.
+		if (mReady && firstVisibleItem < medications.size()) {
+			// firstVisibleItem indexes medications directly; an empty list shows no letter.
+			// charAt(0) requires a non-empty name.
 			String name = ((MedEntity) medications.get(firstVisibleItem))
 					.getName();
 			char firstLetter = name.toUpperCase().charAt(0);
@@ -254,6 +256,12 @@ public class MedicationsListActivity extends ListActivity implements AbsListView
 		// each time the dialog opens.
 		case ADD_CUSTOM_MED_DIALOG:
 			CanOne.logState("add_medication_in_list_page");
+			break;
+		case ALREADY_TAKING_MED_DIALOG:
+			// The dialog is reused, so its message has to follow the medication tapped now.
+			((AlertDialog) dialog).setMessage(String.format(getResources()
+					.getString(R.string.med_already_listed),
+					(medSelected != null ? medSelected.getName() : "")));
 			break;
 		}
 	};

@@ -157,10 +157,14 @@ public class MedicationJobsTest {
 		assertEquals("2.5 ml", text(cell, R.id.current_med_amount));
 		assertEquals("2 times daily", text(cell, R.id.current_med_frequency));
 
+		add("Berinert").findViewById(R.id.btn_add_med_save).performClick();
 		list = list();
 		tap(list, "Firazyr");
 		assertEquals(meds.getString(R.string.med_already_listed, "Firazyr"), shadowOf(TestApp.dialog()).getMessage().toString());
 		assertFalse(list.isFinishing());
+		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+		tap(list, "Berinert");
+		assertEquals(meds.getString(R.string.med_already_listed, "Berinert"), shadowOf(TestApp.dialog()).getMessage().toString());
 	}
 
 	@Test
@@ -196,6 +200,16 @@ public class MedicationJobsTest {
 		tap(list, "Icatibant");
 		AddMedicationActivity add = TestApp.open(TestApp.next(list));
 		assertEquals("Icatibant", text(add.getWindow().getDecorView(), R.id.txt_add_med_name));
+	}
+
+	@Test
+	public void theListOpensEmptyWhileNoMedicationHasBeenSynced() throws Exception {
+		start();
+		for (Entity med : storage.getAllMedEntities())
+			storage.delete(med);
+		MedicationsListActivity list = list();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getListAdapter().getCount());
 	}
 
 	@Test
