@@ -255,7 +255,7 @@ public class AddMedicationActivity extends Activity implements View.OnClickListe
 		
 		// A one time medication gets an end date equal to its start, so the record opens and
 		// closes on the same day.
-		if (EncoderDecoder.getLocalizedString(frequency, this).equals("one time")) {
+		if (EncoderDecoder.getOriginalString(frequency, this).equals("one time")) {
 			endedDateCal = Calendar.getInstance();
 			endedDateCal.setTime(startedDateCal.getTime());
 		}
@@ -499,6 +499,7 @@ public class AddMedicationActivity extends Activity implements View.OnClickListe
 								//reset end date
 								endedDateCal = null;
 								txtEndDate.setText("");
+								txtStartDate.setText(DateFormat.getDateInstance().format(startedDateCal.getTime()));
 						  } else {
 							  txtStartDate.setText(DateFormat.getDateInstance().format(startedDateCal.getTime()));						  
 						  }
@@ -527,6 +528,7 @@ public class AddMedicationActivity extends Activity implements View.OnClickListe
 									showDialog(AddMedicationActivity.GREATER_END_DATE_DIALOG);
 									//reset end date
 									endedDateCal = null;
+									txtEndDate.setText("");
 							  } else {
 								  txtEndDate.setText(DateFormat.getDateInstance().format(endedDateCal.getTime()));
 							  }
@@ -581,8 +583,10 @@ public class AddMedicationActivity extends Activity implements View.OnClickListe
 				.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Reminder date and repeat are read independently. A repeat can be kept
-						// with no reminder date.
-						refillReminder = getRefillReminderDate((String)spinner_refill_reminder.getSelectedItem());
+						// with no reminder date. The custom entry keeps the date its picker set.
+						if (!spinner_refill_reminder.getSelectedItem().equals(resources.getString(R.string.custom_refill_time))) {
+							refillReminder = getRefillReminderDate((String)spinner_refill_reminder.getSelectedItem());
+						}
 						reminderRecurrence = getReminderRecurrenceInteger((String) spinner_refill_reminder_repeat.getSelectedItem());
 						
 						txtReminder.setText(resources.getString(R.string.refill_reminder)+

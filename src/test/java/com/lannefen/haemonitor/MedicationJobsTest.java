@@ -299,4 +299,20 @@ public class MedicationJobsTest {
 		tabs.getTabHost().setCurrentTab(0);
 		assertNull(TestApp.dialog());
 	}
+
+	@Test
+	public void aPickedRefillDateIsKeptWhenTheRefillDialogIsSavedAgain() throws Exception {
+		start();
+		AddMedicationActivity add = addFirazyr();
+		spinner(row(add, R.id.layout_add_med_refill), R.id.spinner_refill_reminder, 6);
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, 10);
+		DatePickerDialog picker = (DatePickerDialog) TestApp.dialog();
+		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		TestApp.click(picker, DialogInterface.BUTTON_POSITIVE);
+		TestApp.click(row(add, R.id.layout_add_med_refill), DialogInterface.BUTTON_POSITIVE);
+		add.findViewById(R.id.btn_add_med_save).performClick();
+		java.text.DateFormat f = java.text.DateFormat.getDateInstance();
+		assertEquals(f.format(c.getTime()), f.format(first(storage.getAllCurrentMedEntities()).getRefillReminder()));
+	}
 }
