@@ -183,8 +183,8 @@ public class MedicationsActivity extends Activity implements View.OnClickListene
 		
 		Intent intent = new Intent(this, AddMedicationActivity.class);		
 		Bundle b0 = new Bundle();
-		b0.putString("name", medEntity.getName());
-		b0.putString("key", medEntity.getEntityKey().asString());
+		b0.putString("name", medEntity != null ? medEntity.getName() : "");
+		b0.putString("key", currentMedEntity.getRefMed().asString());
 		intent.putExtra("com.lannefen.haemonitor.Medication", b0);
 		Bundle b1 = new Bundle();
 		b1.putString("key", currentMedEntity.getEntityKey().asString());
@@ -239,9 +239,10 @@ public class MedicationsActivity extends Activity implements View.OnClickListene
 	    switch(id) {
 	    case LONG_CLICK_DIALOG:
         	final String[] items = getResources().getStringArray(R.array.medications_long_click_dialog_items);
+        	MedEntity medEntity = EntityStorage.getInstance(ctx.getApplicationContext()).getMedEntity(selectedCurrentMedEntity.getRefMed().asString());
         	  
         	dialog = new AlertDialog.Builder(this)
-        	.setTitle(EntityStorage.getInstance(ctx.getApplicationContext()).getMedEntity(selectedCurrentMedEntity.getRefMed().asString()).getName())
+        	.setTitle(medEntity != null ? medEntity.getName() : "")
         	.setItems(items, new DialogInterface.OnClickListener() {
         	    public void onClick(DialogInterface dialog, int which) {
     				// Choices are matched by their text, so the string array must contain exactly
@@ -281,7 +282,8 @@ public class MedicationsActivity extends Activity implements View.OnClickListene
 		super.onPrepareDialog(id, dialog);
 		// the dialog is reused, so its title has to follow the current selection
 		if (id == LONG_CLICK_DIALOG) {
-			dialog.setTitle(EntityStorage.getInstance(ctx.getApplicationContext()).getMedEntity(selectedCurrentMedEntity.getRefMed().asString()).getName());
+			MedEntity medEntity = EntityStorage.getInstance(ctx.getApplicationContext()).getMedEntity(selectedCurrentMedEntity.getRefMed().asString());
+			dialog.setTitle(medEntity != null ? medEntity.getName() : "");
 		}
 	}
 

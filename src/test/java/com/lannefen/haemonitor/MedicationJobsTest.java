@@ -269,6 +269,31 @@ public class MedicationJobsTest {
 	}
 
 	@Test
+	public void aMedicationWhoseMedicineIsGoneFromStorageStillOpensAndEnds() throws Exception {
+		start();
+		addFirazyr().findViewById(R.id.btn_add_med_save).performClick();
+		CurrentMedLogEntity med = first(storage.getAllCurrentMedEntities());
+		storage.delete(storage.getMedEntity(med.getRefMed().asString()));
+		ListView lv = reload();
+		lv.performItemClick(null, 0, 0);
+		AddMedicationActivity edit = TestApp.open(TestApp.next(meds));
+		assertEquals("", text(edit.getWindow().getDecorView(), R.id.txt_add_med_name));
+		edit.findViewById(R.id.btn_add_med_save).performClick();
+		assertEquals(med.getRefMed().asString(), first(storage.getAllCurrentMedEntities()).getRefMed().asString());
+
+		lv = reload();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		assertEquals("", shadowOf(TestApp.dialog()).getTitle().toString());
+		shadowOf(TestApp.dialog()).clickOnItem(1);
+		assertTrue(meds.synchronizeAsyncTask.get(10, TimeUnit.SECONDS));
+		meds.findViewById(R.id.btn_view_history).performClick();
+		MedicationsHistoryActivity history = TestApp.open(TestApp.next(meds));
+		ListView hl = (ListView) history.findViewById(R.id.history_med_list);
+		hl.getOnItemLongClickListener().onItemLongClick(hl, null, 0, 0);
+		assertEquals("", shadowOf(TestApp.dialog()).getTitle().toString());
+	}
+
+	@Test
 	public void aDueRefillIsRemindedOnceAndItsEditOpensTheMedication() throws Exception {
 		start();
 		AddMedicationActivity add = addFirazyr();
