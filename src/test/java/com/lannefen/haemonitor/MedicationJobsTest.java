@@ -280,6 +280,14 @@ public class MedicationJobsTest {
 		assertEquals("", text(edit.getWindow().getDecorView(), R.id.txt_add_med_name));
 		edit.findViewById(R.id.btn_add_med_save).performClick();
 		assertEquals(med.getRefMed().asString(), first(storage.getAllCurrentMedEntities()).getRefMed().asString());
+		// Its due refill is still reminded on Home, and the reminder's Edit opens it.
+		CurrentMedLogEntity due = first(storage.getAllCurrentMedEntities());
+		due.setRefillReminder(new Date(System.currentTimeMillis() - DAY));
+		storage.save(due);
+		tabs.getTabHost().setCurrentTab(0);
+		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_NEGATIVE);
+		edit = TestApp.open(TestApp.next(tabs.getCurrentActivity()));
+		assertEquals("", text(edit.getWindow().getDecorView(), R.id.txt_add_med_name));
 
 		lv = reload();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);

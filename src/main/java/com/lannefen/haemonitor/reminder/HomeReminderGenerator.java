@@ -105,7 +105,7 @@ public class HomeReminderGenerator extends ReminderGenerator {
 			CurrentMedLogEntity curMedEntity = (CurrentMedLogEntity) iterator.next();
 			MedEntity medEntity = storage.getMedEntity(curMedEntity.getRefMed().asString());
 			reminders.put(new RefillReminder(activity, res.getString(R.string.refill_reminder), 
-					                         res.getString(R.string.refill_reminder_msg) + " " + medEntity.getName(), 
+					                         res.getString(R.string.refill_reminder_msg) + " " + (medEntity != null ? medEntity.getName() : ""), 
 					                         curMedEntity));
 		}
 	}

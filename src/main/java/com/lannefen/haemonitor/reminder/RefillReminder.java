@@ -54,8 +54,8 @@ public class RefillReminder extends Reminder {
             		
             		// Encode Medication info:
             		Bundle medication = new Bundle();
-            		medication.putString("name", medEntity.getName());
-            		medication.putString("key", medEntity.getEntityKey().asString());
+            		medication.putString("name", medEntity != null ? medEntity.getName() : "");
+            		medication.putString("key", curMedEntity.getRefMed().asString());
             		i.putExtra("com.lannefen.haemonitor.Medication", medication);
             		
             		// Encode Existing med info
