@@ -38,7 +38,7 @@ public class AnsweredActivity extends Activity implements OnItemClickListener,
 	
 	/**
 	 * Set by the click handlers just before showDialog, and read by the dialog callbacks
-	 * afterwards.
+	 * afterwards. Kept in the saved state, so a dialog restored after a rotation still has it.
 	 */
 	private QuestionLogEntity selectedQuestion = null;
 	
@@ -152,6 +152,8 @@ public class AnsweredActivity extends Activity implements OnItemClickListener,
 		// Must come before setContentView, otherwise the window feature cannot be requested.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.answered_question);
+		if( savedInstanceState != null )
+			selectedQuestion = (QuestionLogEntity) savedInstanceState.getSerializable("selectedQuestion");
 
 		dateFormat = new SimpleDateFormat("MMM d");
 		answeredQuestionEntities = EntityStorage.getInstance(getApplicationContext())
@@ -392,6 +394,7 @@ public class AnsweredActivity extends Activity implements OnItemClickListener,
 	protected void onSaveInstanceState(Bundle outState) 
 	{
 		super.onSaveInstanceState(outState);
+		outState.putSerializable("selectedQuestion", selectedQuestion);
 
 		// Cancels only the most recent sync, with interruption allowed.
 		if( synchronizeAsyncTask != null )

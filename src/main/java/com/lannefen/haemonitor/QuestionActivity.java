@@ -69,6 +69,9 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 		// Window features must be requested before setContentView, or Android throws at runtime.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.question);
+		// The question being edited, for a dialog restored after a rotation.
+		if (savedInstanceState != null)
+			selectedQuestion = (QuestionLogEntity) savedInstanceState.getSerializable("selectedQuestion");
 		dateFormat = new SimpleDateFormat("MMM d");
 		questionEntities = EntityStorage.getInstance(getApplicationContext()).getAllPendingQuestionEntities();
 		questionList = (ListView)findViewById(R.id.question_list);
@@ -457,6 +460,7 @@ public class QuestionActivity extends Activity implements View.OnClickListener, 
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putSerializable("selectedQuestion", selectedQuestion);
 		// A running sync is cancelled with interruption when state is saved. The next onResume
 		// starts a new one.
 		if(synchronizeAsyncTask != null)

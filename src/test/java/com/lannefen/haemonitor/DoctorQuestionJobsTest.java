@@ -227,6 +227,18 @@ public class DoctorQuestionJobsTest {
 		assertEquals("Can I travel?", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.question_txt_value)).getText().toString());
 		// The sync after the edit brought the answered question to the server.
 		TestApp.settle(() -> "answered".equals(serverQuestionState(questions)));
+
+		// A rotation keeps the question being edited: cleared on Answered, it is pending again, then answered anew.
+		list.performItemClick(null, 0, 0);
+		TestApp.rotate(answered);
+		((EditText) TestApp.dialog().findViewById(R.id.edt_question_answer)).setText("");
+		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+		QuestionActivity again = TestApp.open(questions.getIntent());
+		((ListView) again.findViewById(R.id.question_list)).performItemClick(null, 0, 0);
+		TestApp.rotate(again);
+		((EditText) TestApp.dialog().findViewById(R.id.edt_question_answer)).setText("Only with it.");
+		TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Only with it.", ((QuestionLogEntity) EntityStorage.getInstance(again).getAllAnsweredQuestionEntities().get(0)).getAnswer());
 	}
 
 	/** The state of the account's one hae_question row on the server (a sync asking for every row since 0). */
