@@ -73,7 +73,7 @@ public class DailyLogsActivity extends Activity
 
 	/**
 	 * Keeps the time of day it was created with; back, forward and the date picker change only the
-	 * day part or move by whole 24-hour steps.
+	 * day part.
 	 */
 	private static Date selectedDate;
 
@@ -90,6 +90,15 @@ public class DailyLogsActivity extends Activity
     	super.onStop();
     	CanOne.close();
     }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// The static context must not keep this activity once it is gone.
+    	if(ctx == this){
+    		ctx = null;
+    	}
+    }
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -101,6 +110,11 @@ public class DailyLogsActivity extends Activity
 		ctx = this;
 		
 		selectedDate = new Date();
+		if(savedInstanceState != null){
+			// A rotation keeps the chosen day and the log whose menu is open.
+			selectedDate = (Date) savedInstanceState.getSerializable("selectedDate");
+			selectedEntity = (Entity) savedInstanceState.getSerializable("selectedEntity");
+		}
 
 		txtSelectedDate = (TextView)findViewById(R.id.dailylogs_day_text_view);
 		imgBack = (ImageView)findViewById(R.id.dailylogs_back);
@@ -363,21 +377,25 @@ public class DailyLogsActivity extends Activity
 
 	@Override
 	public void onClick(View v) {
+		Calendar day = Calendar.getInstance();
+		day.setTime(selectedDate);
 		switch (v.getId()) {
 		case R.id.dailylogs_back:
-			// Moves the shared Date in place by 86,400,000 ms, which is 24 hours of elapsed time.
-			selectedDate.setTime(selectedDate.getTime()-86400000L);
+			// Moves the shared Date in place by one calendar day, so a daylight-saving change
+			// neither skips nor repeats a day.
+			day.add(Calendar.DAY_OF_MONTH, -1);
+			selectedDate.setTime(day.getTimeInMillis());
 			refreshDailyLogsList(selectedDate);
 			break;
 
 		case R.id.dailylogs_forward:
-			selectedDate.setTime(selectedDate.getTime()+86400000L);
+			day.add(Calendar.DAY_OF_MONTH, 1);
+			selectedDate.setTime(day.getTimeInMillis());
 			refreshDailyLogsList(selectedDate);
 			break;
 
 		case R.id.dailylogs_custom_date:
-			// The picker's starting date is read from selectedDate only when this dialog is first
-			// created.
+			// onPrepareDialog sets the picker to selectedDate on every showing.
 			showDialog(CUSTOM_DATE_DIALOG);
 			break;
 		}
@@ -480,12 +498,19 @@ public class DailyLogsActivity extends Activity
             }
             dialog.setTitle(dialogTitle);
 			break;
+		case CUSTOM_DATE_DIALOG:
+			Calendar day = Calendar.getInstance();
+			day.setTime(selectedDate);
+			((DatePickerDialog) dialog).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+			break;
 		}
 	}
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable("selectedDate", selectedDate);
+        outState.putSerializable("selectedEntity", selectedEntity);
         // A running synchronization is cancelled whenever the instance state is saved, for example
         // on rotation or when the app goes to the background.
         if(synchronizeAsyncTask != null){

@@ -41,8 +41,8 @@ public class DataGapStep2Activity extends Activity implements
 	private ListView dataGapList;
 	private static Context ctx;
 	/**
-	 * Static so that the static EfficientAdapter can read it. Each onCreate replaces the list. A
-	 * null slot means that attack has not been logged yet.
+	 * Static so that the static EfficientAdapter can read it. Each onCreate replaces the list, with
+	 * the saved one after a rotation. A null slot means that attack has not been logged yet.
 	 */
 	private static List<Entity> attacks;
 	private int numAttacks ;
@@ -77,6 +77,8 @@ public class DataGapStep2Activity extends Activity implements
 		for (int i = 0; i < numAttacks; i++) {
 			attacks.add(i, null);
 		}
+		if (savedInstanceState != null)
+			attacks = (List<Entity>) savedInstanceState.getSerializable("attacks");
 		dataGapList = (ListView) findViewById(R.id.data_gap_list_view);
 		efficientAdapter = new EfficientAdapter(this);
 		dataGapList.setAdapter(efficientAdapter);
@@ -90,6 +92,20 @@ public class DataGapStep2Activity extends Activity implements
 		super.onResume();
 		CanOne.logState("data_gap_step2_page");
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static context must not keep this activity once it is gone.
+		if (ctx == this)
+			ctx = null;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("attacks", (Serializable) attacks);
+	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {

@@ -271,10 +271,10 @@ public class LogAttackActivity extends Activity implements View.OnClickListener 
 								endedDateCal = null;
 								txtEnd.setText(getResources().getString(
 										R.string.log_attack_end_label, ""));
-							} else
-								txtStart.setText(getResources().getString(
-										R.string.log_attack_start_label,
-										dateFormat.format(startedDateCal.getTime())));
+							}
+							txtStart.setText(getResources().getString(
+									R.string.log_attack_start_label,
+									dateFormat.format(startedDateCal.getTime())));
 						}
 					}, new Date(dateStartCal.getTimeInMillis()), false);
 			break;
@@ -295,6 +295,8 @@ public class LogAttackActivity extends Activity implements View.OnClickListener 
 								// the start date is greater than the end date
 								showDialog(GREATER_END_DATE_DIALOG);
 								endedDateCal = null;
+								txtEnd.setText(getResources().getString(
+										R.string.log_attack_end_label, ""));
 							} else
 								txtEnd.setText(getResources().getString(
 										R.string.log_attack_end_label,

@@ -236,6 +236,7 @@ public class LogHospitalizationActivity extends Activity implements View.OnClick
             if (endedDateCal != null && (startedDateCal.compareTo(endedDateCal) > 0)) {
                 showDialog(GREATER_END_DATE_DIALOG);
                 endedDateCal = null;
+                txtEnd.setText(getResources().getString(R.string.log_hospitalization_end_label, ""));
                 txtStart.setText(getResources().getString(R.string.log_hospitalization_start_label, dateFormat.format(startedDateCal.getTime())));
             } else {
                 txtStart.setText(getResources().getString(R.string.log_hospitalization_start_label, dateFormat.format(startedDateCal.getTime())));
@@ -253,6 +254,7 @@ public class LogHospitalizationActivity extends Activity implements View.OnClick
             if (startedDateCal.compareTo(endedDateCal) > 0) {
                 showDialog(GREATER_END_DATE_DIALOG);
                 endedDateCal = null;
+                txtEnd.setText(getResources().getString(R.string.log_hospitalization_end_label, ""));
             } else {
                 txtEnd.setText(getResources().getString(R.string.log_hospitalization_end_label, dateFormat.format(endedDateCal.getTime())));
             }

@@ -168,9 +168,17 @@ public class LoggingJobsTest {
 		AttackLocationActivity map = levelAndHead(attack, R.id.log_attack_moderate_btn);
 		assertEquals(R.drawable.woman_body, shadowOf(map.findViewById(R.id.body_layout).getBackground()).getCreatedFromResId());
 		assertEquals("Head", text(attack.findViewById(R.id.log_attack_location_txv)));
-		pickDate(attack.findViewById(R.id.log_attack_ended_txv), -2);
+		View ended = attack.findViewById(R.id.log_attack_ended_txv), started = attack.findViewById(R.id.log_attack_started_txv);
+		pickDate(ended, 1);
+		pickDate(ended, -2);
 		assertEquals(attack.getString(R.string.greater_end_date), message(dialog()));
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		// The labels show what is kept: no end, and a start picked past the end.
+		assertEquals(attack.getString(R.string.log_attack_end_label, ""), text(ended));
+		pickDate(ended, 1);
+		pickDate(started, 2);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		String start = text(started);
 		attack.findViewById(R.id.edt_add_note).performClick();
 		fill(R.id.note_edit, "swollen");
 		done.performClick();
@@ -181,6 +189,7 @@ public class LoggingJobsTest {
 		assertEquals(Integer.valueOf(5), saved.getLevel());
 		assertEquals(HEAD, saved.getLocation().asString());
 		assertEquals("swollen", saved.getNote());
+		assertEquals(attack.getString(R.string.log_attack_start_label, DateManagement.getLogDateTimeFormatter().format(saved.getStart())), start);
 		final HomeActivity again = (HomeActivity) ((TabApplicationActivity) open(TestApp.tabs)).getCurrentActivity();
 		TestApp.settle(() -> text(again.findViewById(R.id.txt_last_log)).equals(again.getString(R.string.logged) + " " + again.getString(R.string.log_attack_daily_logs_title)));
 	}
@@ -234,6 +243,13 @@ public class LoggingJobsTest {
 		pickDate(stay.findViewById(R.id.log_hospitalization_started_txv), 2);
 		assertEquals(stay.getString(R.string.greater_end_date), message(dialog()));
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		// The end label shows the end is gone, whether a later start or an earlier end refused it.
+		View ended = stay.findViewById(R.id.log_hospitalization_ended_txv);
+		assertEquals(stay.getString(R.string.log_hospitalization_end_label, ""), text(ended));
+		pickDate(ended, 3);
+		pickDate(ended, 1);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(stay.getString(R.string.log_hospitalization_end_label, ""), text(ended));
 		stay.findViewById(R.id.log_hospitalization_why_txv).performClick();
 		Intent request = next(stay);
 		HospitalizationDetailsActivity why = open(request);
@@ -303,6 +319,8 @@ public class LoggingJobsTest {
 
 		long deleted = System.currentTimeMillis();
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 2);
+		// The menu survives a rotation and still acts on the pressed log.
+		rows = (ListView) TestApp.rotate(logs).findViewById(R.id.dailylogs_list_view);
 		shadowOf(dialog()).clickOnItem(1);
 		assertNull(storage.getEntity("hae_log_hospitalization", stay.getEntityKey().asString()));
 		assertNull(storage.getEntity("hae_log", stay.getEntityKey().asString()));
@@ -333,5 +351,8 @@ public class LoggingJobsTest {
 			assertEquals("Head", text(cell.findViewById(R.id.log_note_text_view)));
 			assertTrue(text(cell.findViewById(R.id.log_level_text_view)).startsWith(step2.getString(R.string.log_attack_mild)));
 		}
+		// A rotation keeps the logged rows.
+		rows = (ListView) TestApp.rotate(step2).findViewById(R.id.data_gap_list_view);
+		assertEquals("Head", text(rows.getAdapter().getView(0, null, rows).findViewById(R.id.log_note_text_view)));
 	}
 }
