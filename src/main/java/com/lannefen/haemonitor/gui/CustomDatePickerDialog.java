@@ -33,7 +33,8 @@ public class CustomDatePickerDialog extends DatePickerDialog {
       Calendar maxCalendar, Calendar minCalendar) {
     super(context, callBack, year, monthOfYear, dayOfMonth);
 
-    this.maxCalendar = maxCalendar;
+    // A copy, so the caller's Calendar is left as it was.
+    this.maxCalendar = maxCalendar != null ? (Calendar) maxCalendar.clone() : null;
     this.minCalendar = minCalendar;
 
     if (this.maxCalendar == null) {
@@ -53,9 +54,7 @@ public class CustomDatePickerDialog extends DatePickerDialog {
     minMonth = this.minCalendar.get(Calendar.MONTH);
     minDay = this.minCalendar.get(Calendar.DAY_OF_MONTH);
 
-    // The upper bound fields always come from the current date at construction.
-    this.maxCalendar.setTime(new Date());
-
+    // The upper bound is the caller's, or today.
     maxYear = this.maxCalendar.get(Calendar.YEAR);
     maxMonth = this.maxCalendar.get(Calendar.MONTH);
     maxDay = this.maxCalendar.get(Calendar.DAY_OF_MONTH);
