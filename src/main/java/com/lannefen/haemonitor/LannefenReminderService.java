@@ -54,6 +54,9 @@ public class LannefenReminderService extends Service {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.i(TAG, "ERRORE DI SINCRONIZZAZIONE");
+				} finally {
+					// The service has done its one job, whatever the outcome, so it stops itself.
+					service.stopSelf();
 				}
 	        	
 	        }
@@ -133,8 +136,6 @@ public class LannefenReminderService extends Service {
 		        mNM.notify(1, notification);
 
 			}
-			
-			stopSelf();                
         }
 	}
 }

@@ -89,6 +89,14 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
+	public void theServiceStopsItselfWithRemindersOff() throws Exception {
+		TestApp.register();
+		app.getSharedPreferences("general_pref", 0).edit().putInt("reminder_frequency_days", 0).commit();
+		final LannefenReminderService service = Robolectric.buildService(LannefenReminderService.class).create().startCommand(0, 1).get();
+		TestApp.settle(() -> shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
 	public void theDeviceStartRunsTheReminderService() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -2,9 +2,12 @@ package com.lannefen.haemonitor;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +161,22 @@ public class EntityStorageTest {
 		attack(10, now - 24 * H, now - 20 * H);
 		double wellness = status.getStatusInRange(from, to).getWellnessLevel().getValue();
 		assertEquals(10 - 2 * 10 / 3.0 / 3, wellness, 0.001);
+	}
+
+	@Test
+	public void aDatabaseThatFailsToOpenIsFreeForTheNextCaller() throws Exception {
+		assertTrue(storage.getAllMedEntities().isEmpty());
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("haemonitor.db"), moved = new File(file + ".moved");
+		assertTrue(file.renameTo(moved) && file.mkdir());
+		try {
+			storage.getAllMedEntities();
+			fail();
+		} catch (RuntimeException expected) {
+		}
+		assertTrue(file.delete() && moved.renameTo(file));
+		FutureTask<List<Entity>> next = new FutureTask<>(storage::getAllMedEntities);
+		new Thread(next).start();
+		assertTrue(next.get(10, TimeUnit.SECONDS).isEmpty());
 	}
 
 	private AttackLogEntity attack(int level, long start, Long end) {

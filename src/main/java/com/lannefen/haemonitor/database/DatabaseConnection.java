@@ -29,9 +29,17 @@ public class DatabaseConnection {
 			}
 		}
 		locked = true;
-		SQLiteDatabase db = databaseHelper.open();
-		db.beginTransaction();
-		return db;
+		try {
+			SQLiteDatabase db = databaseHelper.open();
+			db.beginTransaction();
+			return db;
+		} catch (RuntimeException e) {
+			// A database that cannot be opened leaves no holder to release the lock, so it is
+			// released here.
+			locked = false;
+			notify();
+			throw e;
+		}
 	}
 	
 	/**
