@@ -5,6 +5,7 @@ import static com.lannefen.haemonitor.TestApp.next;
 import static com.lannefen.haemonitor.TestApp.open;
 import static com.lannefen.haemonitor.TestApp.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.lannefen.haemonitor.datamodel.EntityKey;
 import com.lannefen.haemonitor.datamodel.MedEntity;
 import com.lannefen.haemonitor.datamodel.PhotoObject;
 import com.lannefen.haemonitor.datamodel.StressLogEntity;
+import com.lannefen.haemonitor.datamodel.graph.GraphManager;
 import com.lannefen.haemonitor.server.Synchronizer;
 
 import org.junit.Test;
@@ -168,6 +170,16 @@ public class StatusJobsTest {
 		offline(status);
 		status.findViewById(R.id.mystatus_btn_my_chart).performClick();
 		assertEquals(status.getString(R.string.my_chart_no_connection_dialog_msg), message(dialog()));
+	}
+
+	@Test
+	public void aChartUpdateAfterAFailedOneSucceeds() throws Exception {
+		TabApplicationActivity tabs = TestApp.home();
+		GraphManager charts = new GraphManager(tabs);
+		NetworkInfo network = offline(tabs);
+		assertEquals(11, charts.updateGraph(7).get("errcode"));
+		connectivity(tabs).setActiveNetworkInfo(network);
+		assertNull(charts.updateGraph(7).get("errcode"));
 	}
 
 	@Test

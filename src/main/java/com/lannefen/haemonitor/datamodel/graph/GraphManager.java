@@ -134,11 +134,11 @@ public class GraphManager {
   }
 
   /**
-   * errCode/errString are never cleared, so a call that records no error returns what an earlier
-   * call left, or nulls on the first call.
+   * errCode/errString are cleared first, so a call that records no error returns nulls.
    */
   public HashMap<String, Object> updateGraph(int numberOfDays) {
     daysInRange = numberOfDays;
+    setUpdatingStatusWithError(null, null);
     updateFileSystem();
     return getUpdatingStatus();
   }
@@ -190,6 +190,7 @@ public class GraphManager {
         SharedPreferences.Editor editor = this.pref.edit();
         editor.putInt(DOWNLOADED_VERSION_KEY, newDownloadedVersion);
         editor.commit();
+        downloadedVersion = newDownloadedVersion;
       } else {
         // Code 11 replaces any error recorded just above.
         setUpdatingStatusWithError(11, ctx.getResources().getString(R.string.my_chart_not_available_msg));
