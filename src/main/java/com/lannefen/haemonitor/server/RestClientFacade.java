@@ -1188,7 +1188,7 @@ public class RestClientFacade {
 			mrdData.put("firstName", userInfo.getFirstname());
 			mrdData.put("lastName", userInfo.getLastname());
 			mrdData.put("zip", userInfo.getZip());
-			mrdData.put("date_of_birth", "" + birthCal.get(Calendar.YEAR) + birthCal.get(Calendar.DAY_OF_MONTH) + (birthCal.get(Calendar.MONTH) + 1));
+			mrdData.put("date_of_birth", String.format(Locale.US, "%04d%02d%02d", birthCal.get(Calendar.YEAR), birthCal.get(Calendar.MONTH) + 1, birthCal.get(Calendar.DAY_OF_MONTH)));
 			mrdData.put("ssnLast4", ssnLast4);
 			data.put("data", mrdData);
 		}

@@ -14,8 +14,14 @@ import com.lannefen.haemonitor.database.SqliteDatabase;
 import com.lannefen.haemonitor.datamodel.AttackLogEntity;
 import com.lannefen.haemonitor.datamodel.DoctorEntity;
 import com.lannefen.haemonitor.datamodel.EntityKey;
+import com.lannefen.haemonitor.datamodel.UserInfoEntity;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -94,6 +100,27 @@ public class ServerTest {
 		assertEquals("1234567893", ((HashMap<?, ?>) matches[0]).get("npi_number"));
 		doctor.setLastName("Nobody");
 		assertEquals(0, ((Object[]) service.verifyDoctor(doctor).get("matches")).length);
+	}
+
+	@Test
+	public void medicalRecordMatchSendsTheBirthdateAsYearMonthDay() throws Exception {
+		final String[] sent = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			sent[0] = URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8");
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("{}".getBytes());
+			ex.close();
+		});
+		server.start();
+		try {
+			UserInfoEntity user = new UserInfoEntity(new EntityKey());
+			user.setBirthdate(new GregorianCalendar(1980, Calendar.MARCH, 12).getTime());
+			new RestClientFacade("http://127.0.0.1:" + server.getAddress().getPort() + "/", ctx).checkMdrMatch(user, "1234");
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(sent[0], sent[0].contains("\"date_of_birth\":\"19800312\""));
 	}
 
 	private void sql(String sql, Object... args) {
