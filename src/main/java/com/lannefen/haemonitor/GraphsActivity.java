@@ -202,6 +202,8 @@ public class GraphsActivity extends Activity {
 					// Showing a dialog on a finishing activity is skipped, since its window may
 					// already be gone.
 					if (!isFinishing()) {
+						// Built anew each time, so it shows this update's message.
+						removeDialog(ERROR_DIALOG);
 						showDialog(ERROR_DIALOG);
 					}
 				}

@@ -447,17 +447,22 @@ public class HAEMonitor extends Activity {
         } else {
             
             InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
-            
-            // Copy the bits from instream to outstream
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, so the loop stops there.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(targetLocation);
+                
+                // Copy the bits from instream to outstream
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, so the loop stops there.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                if (out != null)
+                    out.close();
             }
-            in.close();
-            out.close();
         }
     }
 

@@ -147,9 +147,12 @@ public class FileProvisionerService {
 						File file = new File(absolutePath + filepath);
 						file.createNewFile();
 						FileOutputStream fos = new FileOutputStream(file);
-						byte[] b = StringEscapeUtils.unescapeHtml(filecontent).getBytes();
-						fos.write(b);
-						fos.close();
+						try {
+							byte[] b = StringEscapeUtils.unescapeHtml(filecontent).getBytes();
+							fos.write(b);
+						} finally {
+							fos.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

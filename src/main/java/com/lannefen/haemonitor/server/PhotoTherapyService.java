@@ -47,7 +47,7 @@ public class PhotoTherapyService {
 	 * PhotoObject and return it.
 	 * 
 	 * 
-	 * @return List of PhotoObject or null if the server returns no entities.
+	 * @return List of PhotoObject, or null if the server returns no entities or the request fails.
 	 */
 	public List<PhotoObject> getImages(int offset) {
 		List<PhotoObject> returnImageList = new ArrayList<PhotoObject>();
@@ -77,6 +77,7 @@ public class PhotoTherapyService {
 			returnImageList = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			returnImageList = null;
 		}
 		return returnImageList;
 	}
@@ -86,7 +87,7 @@ public class PhotoTherapyService {
 	 * to a list of PhotoObject and return it.
 	 * 
 	 * 
-	 * @return List of PhotoObject or null if the server returns no entities.
+	 * @return List of PhotoObject, or null if the server returns no entities or the request fails.
 	 */
 	public List<PhotoObject> getImagesMostLoved(int offset) {
 		List<PhotoObject> returnImageList = new ArrayList<PhotoObject>();
@@ -116,6 +117,7 @@ public class PhotoTherapyService {
 			returnImageList = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			returnImageList = null;
 		}
 		return returnImageList;
 	}

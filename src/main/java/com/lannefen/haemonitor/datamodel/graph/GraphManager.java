@@ -113,8 +113,11 @@ public class GraphManager {
           file.createNewFile();
           
           FileOutputStream fos = new FileOutputStream(file);
-          fos.write(buffer);
-          fos.close();
+          try {
+            fos.write(buffer);
+          } finally {
+            fos.close();
+          }
         }
       }
       return true;
