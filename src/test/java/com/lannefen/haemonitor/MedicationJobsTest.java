@@ -108,11 +108,17 @@ public class MedicationJobsTest {
 	private static void end(Activity add, int days) {
 		row(add, R.id.layout_add_med_date).findViewById(R.id.btn_med_end_date).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		pick(days);
+	}
+
+	/** Sets the date picker showing to days from today and confirms it; returns that day. */
+	private static Calendar pick(int days) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, days);
 		DatePickerDialog picker = (DatePickerDialog) TestApp.dialog();
 		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		TestApp.click(picker, DialogInterface.BUTTON_POSITIVE);
+		return c;
 	}
 
 	private static String text(View v, int id) {
@@ -338,11 +344,7 @@ public class MedicationJobsTest {
 		start();
 		AddMedicationActivity add = addFirazyr();
 		spinner(row(add, R.id.layout_add_med_refill), R.id.spinner_refill_reminder, 6);
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, 10);
-		DatePickerDialog picker = (DatePickerDialog) TestApp.dialog();
-		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		TestApp.click(picker, DialogInterface.BUTTON_POSITIVE);
+		Calendar c = pick(10);
 		TestApp.click(row(add, R.id.layout_add_med_refill), DialogInterface.BUTTON_POSITIVE);
 		add.findViewById(R.id.btn_add_med_save).performClick();
 		java.text.DateFormat f = java.text.DateFormat.getDateInstance();
