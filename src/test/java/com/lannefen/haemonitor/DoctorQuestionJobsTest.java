@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue 9: my doctors, adding a doctor (verified by the server, or as typed), questions for the doctor. */
+/** My doctors, adding a doctor (verified by the server, or as typed), questions for the doctor. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorQuestionJobsTest {
 

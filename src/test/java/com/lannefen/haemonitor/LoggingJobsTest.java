@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: the logging jobs, each from Home's buttons after registration and a complete profile. */
+/** The logging jobs, each from Home's buttons after registration and a complete profile. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingJobsTest {
 

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: the Medications tab, its list, the add/edit screen, the history and the refill reminder. */
+/** The Medications tab, its list, the add/edit screen, the history and the refill reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicationJobsTest {
 

@@ -35,7 +35,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Calendar;
 
-/** Issue 7: settings and profile, terms, help, the how-to video and push registration. */
+/** Settings and profile, terms, help, the how-to video and push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

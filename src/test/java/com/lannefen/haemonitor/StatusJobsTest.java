@@ -55,7 +55,7 @@ import java.util.Date;
 import java.util.function.Predicate;
 
 /**
- * Issue 11: My Status for a range, the report viewed and sent, charts, sharing to the community
+ * My Status for a range, the report viewed and sent, charts, sharing to the community
  * and photo therapy, from the start against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
