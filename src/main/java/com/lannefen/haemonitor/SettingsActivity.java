@@ -402,7 +402,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 		togglePushNotification = (ToggleButton) findViewById(R.id.setting_toggle_push_not);
 		// Push needs API level 8 or later. On older versions the toggle is disabled, has no
 		// listener, and a version note is shown.
-		int sdkVersion = Integer.parseInt((String) Build.VERSION.SDK);
+		int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 
 		if (sdkVersion >= 8)
 		{
@@ -508,7 +508,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 		// A new task is made on every pause because an AsyncTask can only be executed once. Saving
 		// first means the sync sees the current entity.
 		synchronizeAsyncTask = new SynchronizeAsyncTask();
-		synchronizeAsyncTask.execute((Activity) this);
+		synchronizeAsyncTask.execute(this);
 	}
 
 	private void updateView()
@@ -624,7 +624,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 			userInfo.setEmail_notification("enabled");
 		
 		// abilita il bottone solo se è Android >= 2.2
-		int sdkVersion = Integer.parseInt((String) Build.VERSION.SDK);
+		int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 
 		// The push preference defaults to enabled. On versions below 8 the toggle always shows
 		// off.
