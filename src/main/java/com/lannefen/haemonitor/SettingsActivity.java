@@ -1338,7 +1338,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
 	 */
 	public static Dialog getRequiredSettingsDialog(final Activity activity)
 	{
-		Dialog dialog = new AlertDialog.Builder(activity)
+		return new AlertDialog.Builder(activity)
 		.setTitle(R.string.app_name)
 		.setMessage(requiredSettingsMsg)
 		.setPositiveButton(R.string.set_now,
@@ -1353,7 +1353,5 @@ public class SettingsActivity extends Activity implements OnClickListener,
 						activity.startActivity(i);
 					}
 				}).create();
-		
-		return dialog;
 	}
 }
