@@ -189,7 +189,7 @@ public class SearchDoctorActivity extends HAEMonitorBaseActivity implements
 		// Check internet availability.
 		if (!ConnectionUtil.isConnectionAvailable(SearchDoctorActivity.this,
 				"service.example")) {
-			setResult(-3);
+			setResult(ActivityConstants.RESULT_NO_CONNECTION);
 			finish();
 		} else {
 			progressDialog.show();
@@ -209,7 +209,7 @@ public class SearchDoctorActivity extends HAEMonitorBaseActivity implements
 						HashMap<Object, Object> responseHashMap) {
 
 					if (responseHashMap == null) {
-						setResult(-3);
+						setResult(ActivityConstants.RESULT_NO_CONNECTION);
 						finish();
 
 					} else {
@@ -226,7 +226,7 @@ public class SearchDoctorActivity extends HAEMonitorBaseActivity implements
 											DoctorSearchResultsActivity.class);
 									i.putExtra("DoctorEntity", doctorEntity);
 									i.putExtra("DoctorSearchResults", (Serializable)matches);
-									startActivityForResult(i, 39);
+									startActivityForResult(i, ActivityConstants.DOCTOR_SEARCH_RESULTS_ACTIVITY);
 								}else
 								{
 									progressDialog.dismiss();
@@ -262,7 +262,7 @@ public class SearchDoctorActivity extends HAEMonitorBaseActivity implements
 	{
 		switch (requestCode) {
 			
-			case 39:
+			case ActivityConstants.DOCTOR_SEARCH_RESULTS_ACTIVITY:
 				if (resultCode == RESULT_OK)
 				{
 					finish();
