@@ -199,9 +199,7 @@ public class SearchDoctorActivity extends HAEMonitorBaseActivity implements
 				protected HashMap<Object, Object> doInBackground(Void... params) {
 					DoctorVerificationService doctorVerificationService = new DoctorVerificationService(
 							SearchDoctorActivity.this);
-					HashMap<Object, Object> responseHashMap = doctorVerificationService
-							.verifyDoctor(doctorEntity);
-					return responseHashMap;
+					return doctorVerificationService.verifyDoctor(doctorEntity);
 				}
 
 				@Override
