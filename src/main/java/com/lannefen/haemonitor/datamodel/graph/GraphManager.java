@@ -52,7 +52,7 @@ public class GraphManager {
   public GraphManager(Context ctx) {
     this.ctx = ctx;
 
-    pref = this.ctx.getSharedPreferences("graph_pref", 0);
+    pref = this.ctx.getSharedPreferences("graph_pref", Context.MODE_PRIVATE);
 
     // The reset is written before staticVersion is read, so the asset copy below runs in this same
     // constructor.
@@ -149,7 +149,7 @@ public class GraphManager {
   private void updateFileSystem() {
     // This local pref is "auth_pref" and shadows the field. Missing credentials are back-filled
     // before the request.
-    SharedPreferences pref = ctx.getSharedPreferences("auth_pref", 0);
+    SharedPreferences pref = ctx.getSharedPreferences("auth_pref", Context.MODE_PRIVATE);
 
     if (pref.getString("email", null) == null) {
       SharedPreferences.Editor editor = pref.edit();
@@ -159,7 +159,7 @@ public class GraphManager {
 
     if (pref.getString("password", null) == null) {
       SharedPreferences.Editor editor = pref.edit();
-      editor.putString("password", ctx.getSharedPreferences("general_pref", 0).getString("password", ""));
+      editor.putString("password", ctx.getSharedPreferences("general_pref", Context.MODE_PRIVATE).getString("password", ""));
       editor.commit();
     }
 
