@@ -182,26 +182,26 @@ public class MedicationsActivity extends Activity implements View.OnClickListene
 		MedEntity medEntity = EntityStorage.getInstance(ctx.getApplicationContext()).getMedEntity(currentMedEntity.getRefMed().asString());
 		
 		Intent intent = new Intent(this, AddMedicationActivity.class);		
-		Bundle b0 = new Bundle();
-		b0.putString("name", medEntity != null ? medEntity.getName() : "");
-		b0.putString("key", currentMedEntity.getRefMed().asString());
-		intent.putExtra("com.lannefen.haemonitor.Medication", b0);
-		Bundle b1 = new Bundle();
-		b1.putString("key", currentMedEntity.getEntityKey().asString());
-		b1.putDouble("amount", currentMedEntity.getAmount());
-		b1.putString("unit", currentMedEntity.getUnit());
-		b1.putString("frequency", currentMedEntity.getFrequency());
-		b1.putString("times", currentMedEntity.getTimes());
-		b1.putLong("startdate", currentMedEntity.getStart().getTime());
-		b1.putLong("enddate", currentMedEntity.getEnd() != null ? 
+		Bundle medBundle = new Bundle();
+		medBundle.putString("name", medEntity != null ? medEntity.getName() : "");
+		medBundle.putString("key", currentMedEntity.getRefMed().asString());
+		intent.putExtra("com.lannefen.haemonitor.Medication", medBundle);
+		Bundle existingMedBundle = new Bundle();
+		existingMedBundle.putString("key", currentMedEntity.getEntityKey().asString());
+		existingMedBundle.putDouble("amount", currentMedEntity.getAmount());
+		existingMedBundle.putString("unit", currentMedEntity.getUnit());
+		existingMedBundle.putString("frequency", currentMedEntity.getFrequency());
+		existingMedBundle.putString("times", currentMedEntity.getTimes());
+		existingMedBundle.putLong("startdate", currentMedEntity.getStart().getTime());
+		existingMedBundle.putLong("enddate", currentMedEntity.getEnd() != null ? 
 				currentMedEntity.getEnd().getTime() : -1);
-		b1.putLong("refillReminder", currentMedEntity.getRefillReminder() != null ? 
+		existingMedBundle.putLong("refillReminder", currentMedEntity.getRefillReminder() != null ? 
 				currentMedEntity.getRefillReminder().getTime() : -1);
-		b1.putInt("reminderRecurrence", currentMedEntity.getReminderRecurrence());
-		b1.putLong("created", currentMedEntity.getCreated().getTime());
-		b1.putString("type", currentMedEntity.getType());
-		b1.putString("logGroup", currentMedEntity.getLogGroup());
-		intent.putExtra("com.lannefen.haemonitor.ExistingMed", b1);		
+		existingMedBundle.putInt("reminderRecurrence", currentMedEntity.getReminderRecurrence());
+		existingMedBundle.putLong("created", currentMedEntity.getCreated().getTime());
+		existingMedBundle.putString("type", currentMedEntity.getType());
+		existingMedBundle.putString("logGroup", currentMedEntity.getLogGroup());
+		intent.putExtra("com.lannefen.haemonitor.ExistingMed", existingMedBundle);		
 		
 		startActivityForResult(intent, 12);
 	}
