@@ -142,7 +142,7 @@ public class MedicationsActivity extends Activity implements View.OnClickListene
 	        return;
 		} else if (v.equals(btnViewHistory)) {
 			Intent intent = new Intent(this, MedicationsHistoryActivity.class);   		
-    		startActivityForResult(intent, 13);
+    		startActivityForResult(intent, ActivityConstants.MEDICATIONS_HISTORY_ACTIVITY);
 		} else if (v.equals(currentMedList)) {
 			// Reads the entry at the list's selected position, which is the focus or keyboard
 			// selection rather than a touch.
@@ -155,7 +155,7 @@ public class MedicationsActivity extends Activity implements View.OnClickListene
     		Bundle b = new Bundle();
     		b.putString("medName", medEntity.getName());
     		intent.putExtra("existingMed", b);
-    		startActivityForResult(intent, 12);
+    		startActivityForResult(intent, ActivityConstants.ADD_MEDICATION_ACTIVITY);
 		} else if (v.equals(txtMedAddNew)) {
 			showMedicationsList();
 		}
@@ -203,7 +203,7 @@ public class MedicationsActivity extends Activity implements View.OnClickListene
 		existingMedBundle.putString("logGroup", currentMedEntity.getLogGroup());
 		intent.putExtra("com.lannefen.haemonitor.ExistingMed", existingMedBundle);		
 		
-		startActivityForResult(intent, 12);
+		startActivityForResult(intent, ActivityConstants.ADD_MEDICATION_ACTIVITY);
 	}
 
 	@Override
