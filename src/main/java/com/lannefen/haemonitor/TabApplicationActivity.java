@@ -86,7 +86,7 @@ public class TabApplicationActivity extends TabActivity implements TabHost.OnTab
 	}
 
 	private void checkDisplayMessageAndExitForcibly() {
-		SharedPreferences pref = getSharedPreferences("general_pref", 0);
+		SharedPreferences pref = getSharedPreferences("general_pref", Context.MODE_PRIVATE);
 		message = pref.getString("display_message", "");
 		exit = pref.getBoolean("exit_forcibly", false);
 
