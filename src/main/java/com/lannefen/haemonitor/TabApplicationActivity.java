@@ -249,8 +249,7 @@ public class TabApplicationActivity extends TabActivity implements TabHost.OnTab
 	
 	private ImageView getCommunityTabImageView() {
 		TabWidget tabWidget = getTabWidget();
-		ImageView v = (ImageView) ((ViewGroup) tabWidget.getChildAt(tabWidget.getChildCount() - 2)).getChildAt(0);
-		return v;
+		return (ImageView) ((ViewGroup) tabWidget.getChildAt(tabWidget.getChildCount() - 2)).getChildAt(0);
 	}
 	
 	private class GetCommunityNotificationsCountAsyncTask extends AsyncTask<Void, Void, Integer> {
