@@ -24,6 +24,8 @@ import com.torvifen.canone.CanOne;
 import com.lannefen.haemonitor.server.CommunityService;
 import com.lannefen.haemonitor.server.SynchronizeAsyncTask;
 
+import org.apache.http.HttpStatus;
+
 public class TabApplicationActivity extends TabActivity implements TabHost.OnTabChangeListener{
 
 	private static final String TAB_ID_COMMUNITY = "tab_community";
@@ -264,7 +266,7 @@ public class TabApplicationActivity extends TabActivity implements TabHost.OnTab
 		@Override
 		protected void onPostExecute(Integer count) {
 			ImageView v = getCommunityTabImageView();
-			if (count != null && communityService.getResponseCode() == 200 && count > 0) {
+			if (count != null && communityService.getResponseCode() == HttpStatus.SC_OK && count > 0) {
 				v.setImageResource(R.drawable.socialize_notifications_tab);
 			} else {
 				v.setImageResource(R.drawable.socialize_tab);
