@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
+
 /**
  * 
  * This class will contain service that is connect to photo therapy system and
@@ -36,7 +38,7 @@ public class PhotoTherapyService {
 	private String errorMessage;
 	private Context ctx;
 	private Integer totalPhotos = -1;
-	private int responseCode = 200;
+	private int responseCode = HttpStatus.SC_OK;
 
 	public PhotoTherapyService(Context ctx) {
 		this.ctx = ctx;
