@@ -138,7 +138,7 @@ public class LogStressActivity extends Activity implements View.OnClickListener 
                 b = new Bundle();
                 b.putSerializable("date", date);
                 i.putExtras(b);
-                startActivityForResult(i, 10);
+                startActivityForResult(i, ActivityConstants.DATE_TIME_ACTIVITY);
                 break;
             case R.id.btn_log_now:
                 saveLogEntity();
@@ -176,7 +176,7 @@ public class LogStressActivity extends Activity implements View.OnClickListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 10:
+            case ActivityConstants.DATE_TIME_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     Date d = (Date) data.getSerializableExtra("date");
                     if(d!=null) date = d;
