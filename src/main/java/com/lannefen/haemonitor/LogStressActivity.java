@@ -3,6 +3,7 @@ package com.lannefen.haemonitor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -161,7 +162,7 @@ public class LogStressActivity extends Activity implements View.OnClickListener 
     private void oneButtonSharing()
     {
         //offer sharing only if the user wants to be asked
-        SharedPreferences generalPref = getSharedPreferences("general_pref", 0);
+        SharedPreferences generalPref = getSharedPreferences("general_pref", Context.MODE_PRIVATE);
         boolean askToShare = generalPref.getBoolean("socialize_ask_to_share", true);
         if (askToShare) {
             Intent oneButtonIntent = new Intent(this, OneButtonShareActivity.class);
