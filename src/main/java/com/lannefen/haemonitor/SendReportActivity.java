@@ -2,6 +2,7 @@ package com.lannefen.haemonitor;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -48,7 +49,7 @@ public class SendReportActivity extends Activity {
 		setContentView(R.layout.send_report);
 		
 		// Retrieve patient id.
-		SharedPreferences prefs = getSharedPreferences("general_pref", 0);
+		SharedPreferences prefs = getSharedPreferences("general_pref", Context.MODE_PRIVATE);
 		UserInfoEntity userInfoEntity = EntityStorage.getInstance(getApplicationContext()).getUserInfoEntity();
 		String patientEmail = userInfoEntity.getEmail();
 		int staticPatientID = prefs.getInt("uid", -1); 
