@@ -106,7 +106,7 @@ public class AttackEndedActivity extends Activity implements OnItemClickListener
 	        holder.txtLogLevel.setVisibility(View.VISIBLE);
 	        holder.imgLogLevel.setVisibility(View.VISIBLE);
 
-	        Entity entity = (Entity) attacks.get(position);
+	        Entity entity = attacks.get(position);
 	        
 	        // Every entry is cast to AttackLogEntity; any other type in the list would throw here.
 	        AttackLogEntity log = (AttackLogEntity)entity;
