@@ -254,7 +254,7 @@ public class AttackEndedActivity extends Activity implements OnItemClickListener
 		Intent intent = new Intent(this, LogAttackActivity.class);
 		intent.putExtra("logEntity", attacks.get(position));
 		
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, ActivityConstants.LOG_ATTACK_ACTIVITY);
 		
 		// This screen finishes right away, so it is gone from the back stack when
 		// LogAttackActivity closes.
