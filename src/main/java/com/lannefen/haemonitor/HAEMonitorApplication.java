@@ -1,6 +1,7 @@
 package com.lannefen.haemonitor;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.torvifen.canone.CanOne;
@@ -29,7 +30,7 @@ public class HAEMonitorApplication extends Application{
 				map.put("diagnosis", userInfo.getDiagnosis());
 				map.put("birthdate", DateManagement.stringFromDate(userInfo.getBirthdate()));
 				map.put("gender", userInfo.getGender());
-				SharedPreferences pref = HAEMonitorApplication.this.getApplicationContext().getSharedPreferences("general_pref", 0);
+				SharedPreferences pref = HAEMonitorApplication.this.getApplicationContext().getSharedPreferences("general_pref", Context.MODE_PRIVATE);
 				map.put("uid", pref.getInt("uid", 0));
 				return map;
 			}
