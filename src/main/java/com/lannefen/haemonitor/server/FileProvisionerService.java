@@ -113,11 +113,10 @@ public class FileProvisionerService {
 				updateError.put("errtype", errorType);
 				updateError.put("errmsg", errorMsg);
 			} else if (key.equals("newversion")) {
-				Object obj = serverData.get(key);
+				Object version = serverData.get(key);
 
-				if (obj != null) {
-					obj = (Integer) obj;
-					newVersion = (Integer) obj;
+				if (version != null) {
+					newVersion = (Integer) version;
 				}
 			} else if (key.equals("add")) {
 				Object[] files = (Object[]) serverData.get(key);
