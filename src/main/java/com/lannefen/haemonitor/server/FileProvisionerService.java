@@ -121,9 +121,9 @@ public class FileProvisionerService {
 			} else if (key.equals("add")) {
 				Object[] files = (Object[]) serverData.get(key);
 
-				for (Object obj : files) {
+				for (Object fileEntry : files) {
 					@SuppressWarnings("unchecked")
-					HashMap<String, String> fileMap = (HashMap<String, String>) obj;
+					HashMap<String, String> fileMap = (HashMap<String, String>) fileEntry;
 					String filepath = fileMap.get("filepath");
 
 					if (!isInsideBasePath(filepath)) {
@@ -159,9 +159,9 @@ public class FileProvisionerService {
 			} else if (key.equals("delete")) {
 				Object[] files = (Object[]) serverData.get(key);
 
-				for (Object obj : files) {
+				for (Object fileEntry : files) {
 					@SuppressWarnings("unchecked")
-					HashMap<String, String> fileMap = (HashMap<String, String>) obj;
+					HashMap<String, String> fileMap = (HashMap<String, String>) fileEntry;
 					String filepath = fileMap.get("filepath");
 
 					if (!isInsideBasePath(filepath)) {
