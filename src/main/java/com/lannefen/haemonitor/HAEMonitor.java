@@ -86,7 +86,7 @@ public class HAEMonitor extends Activity {
         
         setContentView(R.layout.register_login_dialog);
         
-        pref = getSharedPreferences("general_pref", 0);
+        pref = getSharedPreferences("general_pref", MODE_PRIVATE);
         
         // The uid is 0 until one has been stored.
         BugSenseHandler.addCrashExtraData("userid", String.valueOf(pref.getInt("uid", 0)));
