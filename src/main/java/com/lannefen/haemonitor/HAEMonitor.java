@@ -128,7 +128,7 @@ public class HAEMonitor extends Activity {
 			public void onClick(View view) {
 				Intent i = new Intent(HAEMonitor.this, RegistrationActivity.class);
 				// Request code 1 is handled as registration in onActivityResult.
-				startActivityForResult(i, 1);
+				startActivityForResult(i, ActivityConstants.REGISTRATION_ACTIVITY);
 			}
 		});
         
@@ -136,7 +136,7 @@ public class HAEMonitor extends Activity {
 			public void onClick(View view) {
 				Intent i = new Intent(HAEMonitor.this, LoginActivity.class);
 				// Request code 2 is handled as login in onActivityResult.
-				startActivityForResult(i, 2);
+				startActivityForResult(i, ActivityConstants.LOGIN_ACTIVITY);
 			}
 		});
         
@@ -214,7 +214,7 @@ public class HAEMonitor extends Activity {
                         .setPositiveButton(R.string.register_now, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {	
                 				Intent i = new Intent(HAEMonitor.this, RegistrationActivity.class);
-                				startActivityForResult(i, 1);
+                				startActivityForResult(i, ActivityConstants.REGISTRATION_ACTIVITY);
                             }
                         })
                         .setNegativeButton(R.string.quit, new DialogInterface.OnClickListener() {
@@ -331,30 +331,30 @@ public class HAEMonitor extends Activity {
     	// Only -4, -3 and -2 are acted on; RESULT_OK (-1), RESULT_CANCELED (0) and any other code
     	// leave this screen as it is.
     	switch (requestCode) {
-    		case 1: //register
+    		case ActivityConstants.REGISTRATION_ACTIVITY: //register
     			switch (resultCode) {
-					case -4:
+					case ActivityConstants.RESULT_SUCCESS:
 						performFirstSync();
 						break;
-					case -3:
+					case ActivityConstants.RESULT_NO_CONNECTION:
 						showRequiredConnectionDialog();
 						break;
 					// After registration -2 closes the app; after login the same code is ignored.
-					case -2:
+					case ActivityConstants.RESULT_QUIT:
 		    			finish();
 		    			
 		    			break;
 				}
     			break;
-    		case 2: //login
+    		case ActivityConstants.LOGIN_ACTIVITY: //login
     			switch (resultCode) {
-					case -4:
+					case ActivityConstants.RESULT_SUCCESS:
 						performFirstSync();
 						break;
-					case -3:
+					case ActivityConstants.RESULT_NO_CONNECTION:
 						showRequiredConnectionDialog();
 						break;
-					case -2:
+					case ActivityConstants.RESULT_QUIT:
 		    			break;
 				}
     			break;
