@@ -92,7 +92,7 @@ public class HAEMonitor extends Activity {
         BugSenseHandler.addCrashExtraData("userid", String.valueOf(pref.getInt("uid", 0)));
         
         // REGISTERING FOR C2DM MESSAGES
-        if(Integer.parseInt(Build.VERSION.SDK)>=8){	
+        if(Integer.parseInt(Build.VERSION.SDK)>=Build.VERSION_CODES.FROYO){	
 	        boolean c2mdPushEnabled = pref.getBoolean("c2dm_push_enabled", true);
 	        
 			if(c2mdPushEnabled){
