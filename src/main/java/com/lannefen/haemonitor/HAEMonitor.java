@@ -362,8 +362,7 @@ public class HAEMonitor extends Activity {
     }
 	
 	public boolean userIsRegistered() {
-		boolean registered = pref.getBoolean("user_registered", false);
-		return registered;
+		return pref.getBoolean("user_registered", false);
 	}
 	
     /**
