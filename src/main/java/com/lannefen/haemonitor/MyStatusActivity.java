@@ -386,7 +386,7 @@ public class MyStatusActivity extends Activity implements View.OnClickListener {
 			i.putExtra("com.lannefen.haemonitor.ReportText", formatter.format(this.fromDate)
 					+ " - " + formatter.format(this.toDate) + "<br><br>"
 					+ retriveReportText(this.fromDate, this.toDate));
-			startActivityForResult(i, 18);
+			startActivityForResult(i, ActivityConstants.VIEW_REPORT_ACTIVITY);
 			break;
 		case R.id.mystatus_btn_send_report:
 			// Without a connection nothing opens and no dialog is shown, unlike showMyChart.
@@ -537,7 +537,7 @@ public class MyStatusActivity extends Activity implements View.OnClickListener {
 			showDialog(CONNECTION_REQUIRED_DIALOG);
 		} else {
 			Intent i = new Intent(this, GraphsActivity.class);
-			startActivityForResult(i, 19);
+			startActivityForResult(i, ActivityConstants.MY_CHART_ACTIVITY);
 		}
 	}
 
