@@ -685,7 +685,7 @@ public class MyStatusActivity extends Activity implements View.OnClickListener {
 			coeff -= 0.9 / wellness;			
 		// The marker's centre sits at coeff/9 of the bar width. Wellness 5 gives 150 − 20 = 130
 		// px; wellness 10 gives 280, clamped to 260.
-		int pxSteps = (int) ((double) (((double) backgroundWidth) * coeff / 9.0 - ((double) triangleWidth) / 2.0));
+		int pxSteps = (int) (((double) backgroundWidth) * coeff / 9.0 - ((double) triangleWidth) / 2.0);
 		if (pxSteps > maxPadding)
 			pxSteps = maxPadding;
 		else if (pxSteps < 0)
