@@ -144,9 +144,9 @@ public class LogHospitalizationActivity extends Activity implements View.OnClick
                 showDialog(END_DATE_DIALOG);
                 break;
             case R.id.log_hospitalization_why_txv:
-                Intent attackLocationPage = new Intent(LogHospitalizationActivity.this, HospitalizationDetailsActivity.class);
-                attackLocationPage.putExtra("note", note);
-                startActivityForResult(attackLocationPage, 33);
+                Intent hospitalizationDetailsPage = new Intent(LogHospitalizationActivity.this, HospitalizationDetailsActivity.class);
+                hospitalizationDetailsPage.putExtra("note", note);
+                startActivityForResult(hospitalizationDetailsPage, 33);
                 break;
             case R.id.log_hospitalization_done_btn:
                 saveLogEntity();
