@@ -146,7 +146,7 @@ public class LogHospitalizationActivity extends Activity implements View.OnClick
             case R.id.log_hospitalization_why_txv:
                 Intent hospitalizationDetailsPage = new Intent(LogHospitalizationActivity.this, HospitalizationDetailsActivity.class);
                 hospitalizationDetailsPage.putExtra("note", note);
-                startActivityForResult(hospitalizationDetailsPage, 33);
+                startActivityForResult(hospitalizationDetailsPage, ActivityConstants.HOSPITALIZATION_DETAILS_ACTIVITY);
                 break;
             case R.id.log_hospitalization_done_btn:
                 saveLogEntity();
@@ -205,7 +205,7 @@ public class LogHospitalizationActivity extends Activity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 33:
+            case ActivityConstants.HOSPITALIZATION_DETAILS_ACTIVITY:
                 if (resultCode == Activity.RESULT_OK) {
                     String _note = data.getStringExtra("note");
                     if(_note!=null) note = _note;
