@@ -131,7 +131,7 @@ public class LoginActivity extends Activity {
     public void callLoginProcedure()
     {
         if(!ConnectionUtil.isConnectionAvailable(this, "server.example")) {
-            setResult(-3);
+            setResult(ActivityConstants.RESULT_NO_CONNECTION);
             finish();
         } else {
             progressDialog.show();
@@ -157,7 +157,7 @@ public class LoginActivity extends Activity {
                     if(loginReturnParams==null)
                     {
                         progressDialog.dismiss();
-                        setResult(-3);
+                        setResult(ActivityConstants.RESULT_NO_CONNECTION);
                         finish();
                     } else {
                         try {
@@ -181,7 +181,7 @@ public class LoginActivity extends Activity {
                                 authEditor.commit();
 
                                 progressDialog.dismiss();
-                                setResult(-4);
+                                setResult(ActivityConstants.RESULT_SUCCESS);
                                 finish();
 
                             } else {
