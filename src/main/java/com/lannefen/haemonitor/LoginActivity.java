@@ -162,7 +162,7 @@ public class LoginActivity extends Activity {
                     } else {
                         try {
                             if (loginReturnParams.get("code").equals("OK")) {
-                                SharedPreferences prefs = getSharedPreferences("general_pref", 0);
+                                SharedPreferences prefs = getSharedPreferences("general_pref", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 int uid = Integer.valueOf((String)loginReturnParams.get("remote_uid"));
                                 editor.putInt("uid", uid);
@@ -174,7 +174,7 @@ public class LoginActivity extends Activity {
                                 editor.commit();
 
                                 //update auth prefs
-                                SharedPreferences authPrefs = getSharedPreferences("auth_pref", 0);
+                                SharedPreferences authPrefs = getSharedPreferences("auth_pref", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor authEditor = authPrefs.edit();
                                 authEditor.putString("email", email);
                                 authEditor.putString("password", password);
