@@ -156,7 +156,7 @@ public class SynchronizeAsyncTask extends AsyncTask<Activity, Void, Boolean> {
 											}
 										}).setOnKeyListener(new DialogInterface.OnKeyListener() {
 											@Override
-											public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+											public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 												if (keyCode == KeyEvent.KEYCODE_BACK) {
 													return true;
 												} else {
