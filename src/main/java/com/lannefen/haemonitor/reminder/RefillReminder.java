@@ -49,8 +49,7 @@ public class RefillReminder extends Reminder {
                 	// Edit opens AddMedicationActivity prefilled: the Medication bundle identifies
                 	// the drug, and the ExistingMed bundle identifies the current log entry.
                 	MedEntity medEntity = EntityStorage.getInstance(activity.getApplicationContext()).getMedEntity(curMedEntity.getRefMed().asString());
-            		Class<?> clazz = AddMedicationActivity.class;
-            		Intent i = new Intent(activity, clazz);
+            		Intent i = new Intent(activity, AddMedicationActivity.class);
             		
             		// Encode Medication info:
             		Bundle medication = new Bundle();
