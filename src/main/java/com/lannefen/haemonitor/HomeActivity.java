@@ -347,40 +347,40 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				switch (v.getId()) {
 				case R.id.btn_feature_1:
 					CanOne.logAction("springboard_button_log_attack");
-					startActivityForResult(new Intent(this,LogAttackActivity.class), 4);
+					startActivityForResult(new Intent(this,LogAttackActivity.class), ActivityConstants.LOG_ATTACK_ACTIVITY);
 					
 					break;
 				case R.id.btn_feature_2:
 					CanOne.logAction("springboard_button_attack_ended");
-					startActivityForResult(new Intent(this,AttackEndedActivity.class), 34);
+					startActivityForResult(new Intent(this,AttackEndedActivity.class), ActivityConstants.ATTACK_ENDED_ACTIVITY);
 					break;
 				case R.id.btn_feature_3:
 					CanOne.logAction("springboard_button_stress_level");
-					startActivityForResult(new Intent(this,LogStressActivity.class), 6);
+					startActivityForResult(new Intent(this,LogStressActivity.class), ActivityConstants.LOG_STRESS_ACTIVITY);
 					break;
 				case R.id.btn_feature_4:
 					CanOne.logAction("springboard_button_hospitalization");
-					startActivityForResult(new Intent(this,LogHospitalizationActivity.class), 32);
+					startActivityForResult(new Intent(this,LogHospitalizationActivity.class), ActivityConstants.LOG_HOSPITALIZATION_ACTIVITY);
 					break;
 
 				case R.id.btn_feature_5:
 					CanOne.logAction("springboard_button_custom_symptom");
-					startActivityForResult(new Intent(this,CustomSymptomListActivity.class), 14);
+					startActivityForResult(new Intent(this,CustomSymptomListActivity.class), ActivityConstants.CUSTOM_SYMPTOMS_LIST_ACTIVITY);
 					break;
 					
 				case R.id.btn_feature_6:
 					CanOne.logAction("springboard_button_questions_for_doctor");
-					startActivityForResult(new Intent(this,QuestionActivity.class), 25);
+					startActivityForResult(new Intent(this,QuestionActivity.class), ActivityConstants.QUESTIONS_FOR_DOC_ACTIVITY);
 					break;
 					
 				case R.id.btn_feature_7:
 					CanOne.logAction("springboard_button_photo_therapy");
-					startActivityForResult(new Intent(this,PhotoTherapyActivity.class), 26);
+					startActivityForResult(new Intent(this,PhotoTherapyActivity.class), ActivityConstants.PHOTOTHERAPY_ACTIVITY);
 					break;
 					
 				case R.id.btn_feature_8:
 					CanOne.logAction("springboard_button_daily_logs");
-					startActivityForResult(new Intent(this,DailyLogsActivity.class), 28);
+					startActivityForResult(new Intent(this,DailyLogsActivity.class), ActivityConstants.DAILY_LOGS_ACTIVITY);
 					break;
 					
 				// Opens the video in whatever app handles the link. No result is expected, so
@@ -398,12 +398,12 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				switch (v.getId()) {
 				case R.id.btn_feature_1:
 					CanOne.logAction("springboard_button_help");
-					startActivityForResult(new Intent(this,HelpActivity.class), 30);
+					startActivityForResult(new Intent(this,HelpActivity.class), ActivityConstants.HELP_ACTIVITY);
 					break;
 					
 				case R.id.btn_feature_2:
 					CanOne.logAction("my_doctors_button");
-					startActivityForResult(new Intent(this,MyDoctorsActivity.class), 35);
+					startActivityForResult(new Intent(this,MyDoctorsActivity.class), ActivityConstants.MY_DOCTORS_ACTIVITY);
 					break;
 
 				default:
