@@ -262,8 +262,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		AsyncTask<EntityStorage, Void, HashMap<String, Object>> loadLastLog = new AsyncTask<EntityStorage, Void, HashMap<String, Object>>() {
 			@Override
 			protected HashMap<String, Object> doInBackground(EntityStorage... storage) {
-				HashMap<String, Object> lastLog = storage[0].loadLastLog();
-				return lastLog;
+				return storage[0].loadLastLog();
 			}
 			
 			@Override
