@@ -146,7 +146,7 @@ public class RegistrationActivity extends Activity {
 	public void callRegistrationProcedure(final String email, final String password) {
 		if(!ConnectionUtil.isConnectionAvailable(this, "server.example")) {
 			// result: internet unreachable
-			setResult(-3);
+			setResult(ActivityConstants.RESULT_NO_CONNECTION);
 			finish();
 		} else {
 		progressDialog.show();
@@ -161,7 +161,7 @@ public class RegistrationActivity extends Activity {
 			protected void onPostExecute(HashMap<Object, Object> registerReturnParams) {
 				if(registerReturnParams == null) {
 					progressDialog.dismiss();
-					setResult(-3);
+					setResult(ActivityConstants.RESULT_NO_CONNECTION);
 					finish();
 				} else {
 					if (registerReturnParams.get("code").equals("OK")) { // if registration went ok
@@ -176,7 +176,7 @@ public class RegistrationActivity extends Activity {
 							protected void onPostExecute(HashMap<Object, Object> loginReturnParams) {
 								if(loginReturnParams==null){
 									progressDialog.dismiss();
-									setResult(-3);
+									setResult(ActivityConstants.RESULT_NO_CONNECTION);
 									finish();
 								} else {
 									try {
@@ -205,7 +205,7 @@ public class RegistrationActivity extends Activity {
 											authEditor.putString("password", password);
 											authEditor.commit();
 											// result: registration finished
-											setResult(-4);
+											setResult(ActivityConstants.RESULT_SUCCESS);
 											progressDialog.dismiss();
 											if(!isFinishing()) {
 												showDialog(DIALOG_THANKS_FOR_REGISTER);
@@ -272,7 +272,7 @@ public class RegistrationActivity extends Activity {
 				public void onClick(DialogInterface dialog,
 						int whichButton) {
 						// result: registration cancelled
-						setResult(-2);
+						setResult(ActivityConstants.RESULT_QUIT);
 						RegistrationActivity.this.finish();
 				}
 			})
