@@ -98,7 +98,7 @@ public class RegistrationActivity extends Activity {
 		btnTerms.setEnabled(false);
 		btnTerms.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				startActivityForResult(new Intent(RegistrationActivity.this, TermsOfServiceActivity.class) , 21);
+				startActivityForResult(new Intent(RegistrationActivity.this, TermsOfServiceActivity.class) , ActivityConstants.TERMS_OF_SERVICE_ACTIVITY);
 			}
 		});
 		
