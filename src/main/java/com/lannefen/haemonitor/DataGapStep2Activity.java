@@ -110,11 +110,11 @@ public class DataGapStep2Activity extends Activity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Only placeholder rows open the logger; tapping an already logged row does nothing.
-		// Request code 4 must match the case in onActivityResult.
+		// The request code must match the case in onActivityResult.
 		if (efficientAdapter.getItem(position) == null) {
 			Intent intent = new Intent(this, LogAttackActivity.class);
 			intent.putExtra("position", position);
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, ActivityConstants.LOG_ATTACK_ACTIVITY);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class DataGapStep2Activity extends Activity implements
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-		case 4:
+		case ActivityConstants.LOG_ATTACK_ACTIVITY:
 			if (resultCode == RESULT_OK) {
 				int pos = intent.getIntExtra("position", 0);
 				Serializable log = intent.getSerializableExtra("attack");
