@@ -31,7 +31,7 @@ public class TermsManager {
 	
 	public TermsManager(Context ctx) {
 		this.ctx = ctx;
-		pref = this.ctx.getSharedPreferences("general_pref", 0);
+		pref = this.ctx.getSharedPreferences("general_pref", Context.MODE_PRIVATE);
 		localVersion = pref.getInt(TERMS_FILES_VERSION_KEY, 0);
 		absolutePath = ctx.getFilesDir().getAbsolutePath();
 		File termsDir = new File(absolutePath + "/terms");
