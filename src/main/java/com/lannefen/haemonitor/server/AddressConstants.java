@@ -36,7 +36,7 @@ public class AddressConstants {
 	/**
 	 * Complete mobile service end-point
 	 */
-	public static final String SERVICE_IP = SERVER_URL + XMLRPC;
+	public static final String SERVICE_URL = SERVER_URL + XMLRPC;
 
 	public static final String FEED_ADDRESS = SERVER_URL_NOT_SSL + "editor-blog/feed";
 
