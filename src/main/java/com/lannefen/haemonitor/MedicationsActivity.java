@@ -346,8 +346,8 @@ public class MedicationsActivity extends Activity implements View.OnClickListene
             // The unit and frequency are stored as codes and turned into localized text here. For
             // example, an amount of 2.0 with a unit code is shown as "2.0 " followed by that
             // unit's text.
-            holder.txtAmount.setText(new StringBuilder(currentMedEntity.getAmount().toString()).append(" ").append(EncoderDecoder.getLocalizedString(currentMedEntity.getUnit(), ctx)).toString());
-            holder.txtFrequency.setText(new StringBuilder(String.valueOf(currentMedEntity.getTimes())).append(" ").append(EncoderDecoder.getLocalizedString(currentMedEntity.getFrequency(),ctx)).toString());
+            holder.txtAmount.setText(currentMedEntity.getAmount().toString() + " " + EncoderDecoder.getLocalizedString(currentMedEntity.getUnit(), ctx));
+            holder.txtFrequency.setText(currentMedEntity.getTimes() + " " + EncoderDecoder.getLocalizedString(currentMedEntity.getFrequency(),ctx));
             
             return convertView;
         }

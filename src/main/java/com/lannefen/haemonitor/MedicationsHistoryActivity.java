@@ -205,17 +205,17 @@ public class MedicationsHistoryActivity extends Activity implements AdapterView.
 			}
 
 			// The unit and frequency appear here exactly as stored, with no localization lookup.
-			holder.txtAmount.setText(new StringBuilder(currentMedEntity.getAmount().toString()).append(" ").append(currentMedEntity.getUnit()).toString());
-			holder.txtFrequency.setText(new StringBuilder(String.valueOf(currentMedEntity.getTimes())).append(" ").append(currentMedEntity.getFrequency()).toString());
+			holder.txtAmount.setText(currentMedEntity.getAmount().toString() + " " + currentMedEntity.getUnit());
+			holder.txtFrequency.setText(currentMedEntity.getTimes() + " " + currentMedEntity.getFrequency());
 			Date sdate = currentMedEntity.getStart();
 			// A missing start date leaves the text empty. Otherwise it shows as "<started>:
 			// <date>".
 			holder.txtStartDate.setText(sdate!=null?
-					new StringBuilder(res.getString(R.string.started)).append(": ").append(sdf.format(sdate)).toString():"");
+					res.getString(R.string.started) + ": " + sdf.format(sdate):"");
 			Date edate = currentMedEntity.getEnd();
 			// An entry with no end date shows an empty end column.
 			holder.txtEndDate.setText(edate!=null?
-					new StringBuilder(res.getString(R.string.ended)).append(": ").append(sdf.format(edate)).toString():"");
+					res.getString(R.string.ended) + ": " + sdf.format(edate):"");
 
 			return convertView;
 		}

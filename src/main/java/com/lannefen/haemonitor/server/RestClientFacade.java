@@ -160,7 +160,7 @@ public class RestClientFacade {
 				"LOCALE = " + LOCALE + "\n" +
 				"DEVICE_INFO = " + DEVICE_INFO);
 
-			execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("js-api/enrolment/login").toString(),
+			execute(RequestMethod.POST, serverURL + "js-api/enrolment/login",
 				nameValuePairs, null);
 
             final String loginResult = client.getResponse();
@@ -202,7 +202,7 @@ public class RestClientFacade {
 				"LOCALE = " + LOCALE + "\n" +
 				"DEVICE_INFO = " + DEVICE_INFO);
 
-			execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("js-api/enrolment").toString(), nameValuePairs, null);
+			execute(RequestMethod.POST, serverURL + "js-api/enrolment", nameValuePairs, null);
 
             final String newUserResult = client.getResponse();
 			if (newUserResult != null) {
@@ -265,9 +265,9 @@ public class RestClientFacade {
 					"DEVICE_INFO = " + deviceInfo.toString());
 
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
-			headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+			headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-			execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("js-api/sync/perform").toString(),
+			execute(RequestMethod.POST, serverURL + "js-api/sync/perform",
 				nameValuePairs, headers);
 
 			final String syncResult = client.getResponse();
@@ -339,9 +339,9 @@ public class RestClientFacade {
 
 			nameValuePairs.add(new BasicNameValuePair("data", data.toString()));
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
-			headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+			headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-			execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("js-api/fileprovisioner/getdata").toString(),
+			execute(RequestMethod.POST, serverURL + "js-api/fileprovisioner/getdata",
 				nameValuePairs, headers);
 
 			final String response = client.getResponse();
@@ -442,8 +442,8 @@ public class RestClientFacade {
 		HashMap<Object, Object> result = null;
 
 		List<NameValuePair> headers = new ArrayList<NameValuePair>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
-		execute(RequestMethod.GET, new StringBuilder(String.valueOf(serverURL)).append("js-api/views/get_images?limit=10&offset=").append(offset).toString(),
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
+		execute(RequestMethod.GET, serverURL + "js-api/views/get_images?limit=10&offset=" + offset,
 			null, headers);
 
         int responseCode = client.getResponseCode();
@@ -473,8 +473,8 @@ public class RestClientFacade {
 		HashMap<Object, Object> result = null;
 
 		List<NameValuePair> headers = new ArrayList<NameValuePair>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
-		execute(RequestMethod.GET, new StringBuilder(String.valueOf(serverURL)).append("js-api/views/get_images_most_loved?limit=10&offset=").append(offset).toString(),
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
+		execute(RequestMethod.GET, serverURL + "js-api/views/get_images_most_loved?limit=10&offset=" + offset,
 			null, headers);
 
         int responseCode = client.getResponseCode();
@@ -518,9 +518,9 @@ public class RestClientFacade {
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("data", data.toString()));
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
-			headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+			headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-			execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("js-api/files/create").toString(),
+			execute(RequestMethod.POST, serverURL + "js-api/files/create",
 				nameValuePairs, headers);
 		}
 		catch (JSONException e) {
@@ -546,9 +546,9 @@ public class RestClientFacade {
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("data", data.toString()));
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
-			headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+			headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-			execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("js-api/files/vote").toString(),
+			execute(RequestMethod.POST, serverURL + "js-api/files/vote",
 				nameValuePairs, headers);
 		}
 		catch (JSONException e) {
@@ -606,9 +606,9 @@ public class RestClientFacade {
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("data", data.toString()));
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
-			headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+			headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-			execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/post").toString(),
+			execute(RequestMethod.POST, serverURL + "community/js-community-api/post",
 				nameValuePairs, headers);
 		}
 		catch (JSONException e) {
@@ -631,9 +631,9 @@ public class RestClientFacade {
 			// This endpoint takes the JSON under the form field "comment", not "data".
 			nameValuePairs.add(new BasicNameValuePair("comment", data.toString()));
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
-			headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+			headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-			execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/comment").toString(),
+			execute(RequestMethod.POST, serverURL + "community/js-community-api/comment",
 				nameValuePairs, headers);
 		}
 		catch (JSONException e) {
@@ -651,7 +651,7 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
         List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
         String parameterValue = "";
         Iterator<String> iter = terms.iterator();
@@ -668,7 +668,7 @@ public class RestClientFacade {
         parameters.add(new BasicNameValuePair("offset", String.valueOf(offset)));
         parameters.add(new BasicNameValuePair("terms", parameterValue));
         parameters.add(new BasicNameValuePair("section", section));
-		execute(RequestMethod.GET, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/views/").append(viewName).toString(), parameters, headers);
+		execute(RequestMethod.GET, serverURL + "community/js-community-api/views/" + viewName, parameters, headers);
 
         int responseCode = client.getResponseCode();
 		setResponseCode(responseCode);
@@ -692,11 +692,11 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("nid", String.valueOf(postID)));
 		parameters.add(new BasicNameValuePair("section", section));
-		execute(RequestMethod.GET, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/views/community_posts").toString(), parameters, headers);
+		execute(RequestMethod.GET, serverURL + "community/js-community-api/views/community_posts", parameters, headers);
 
         int responseCode = client.getResponseCode();
 		setResponseCode(responseCode);
@@ -724,10 +724,10 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("type", "count"));
-		execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/community/notifications").toString(), parameters, headers);
+		execute(RequestMethod.POST, serverURL + "community/js-community-api/community/notifications", parameters, headers);
 
         int responseCode = client.getResponseCode();
 		setResponseCode(responseCode);
@@ -751,10 +751,10 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("type", "list"));
-		execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/community/notifications").toString(), parameters, headers);
+		execute(RequestMethod.POST, serverURL + "community/js-community-api/community/notifications", parameters, headers);
 
         int responseCode = client.getResponseCode();
         setResponseCode(responseCode);
@@ -781,9 +781,9 @@ public class RestClientFacade {
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> parameters = new ArrayList<>();
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-		execute(RequestMethod.DELETE, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/node/").append(postID).toString(), parameters, headers);
+		execute(RequestMethod.DELETE, serverURL + "community/js-community-api/node/" + postID, parameters, headers);
 		setResponseCode(client.getResponseCode());
 		return getResponseCode() == HttpStatus.SC_OK;
 	}
@@ -794,9 +794,9 @@ public class RestClientFacade {
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("uid", String.valueOf(userID)));
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-		execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/community/exclude").toString(), parameters, headers);
+		execute(RequestMethod.POST, serverURL + "community/js-community-api/community/exclude", parameters, headers);
 		setResponseCode(client.getResponseCode());
 		return getResponseCode() == HttpStatus.SC_OK;
 	}
@@ -819,9 +819,9 @@ public class RestClientFacade {
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("data", data.toString()));
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-		execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/community/flag.json").toString(), parameters, headers);
+		execute(RequestMethod.POST, serverURL + "community/js-community-api/community/flag.json", parameters, headers);
 		setResponseCode(client.getResponseCode());
 		return getResponseCode() == HttpStatus.SC_OK;
 	}
@@ -844,9 +844,9 @@ public class RestClientFacade {
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("data", data.toString()));
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-		execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("js-api/files/flag").toString(), parameters, headers);
+		execute(RequestMethod.POST, serverURL + "js-api/files/flag", parameters, headers);
 		setResponseCode(client.getResponseCode());
 		return getResponseCode() == HttpStatus.SC_OK;
 	}
@@ -859,11 +859,11 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("uid", String.valueOf(uid)));
 		parameters.add(new BasicNameValuePair("appname", appname));
-		execute(RequestMethod.GET, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/community/userprofile").toString(), parameters, headers);
+		execute(RequestMethod.GET, serverURL + "community/js-community-api/community/userprofile", parameters, headers);
 
 		int responseCode = client.getResponseCode();
 		setResponseCode(responseCode);
@@ -897,9 +897,9 @@ public class RestClientFacade {
 			List<NameValuePair> parameters = new ArrayList<>();
 			parameters.add(new BasicNameValuePair("data", data.toString()));
 			List<NameValuePair> headers = new ArrayList<>();
-			headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+			headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-			execute(RequestMethod.PUT, new StringBuilder(String.valueOf(serverURL)).append("js-api/user_profile/account").toString(),
+			execute(RequestMethod.PUT, serverURL + "js-api/user_profile/account",
 				parameters, headers);
 		}
 		catch (JSONException e) {
@@ -929,9 +929,9 @@ public class RestClientFacade {
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("data", data.toString()));
 			List<NameValuePair> headers = new ArrayList<NameValuePair>();
-			headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+			headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-			execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/community/profile_picture").toString(),
+			execute(RequestMethod.POST, serverURL + "community/js-community-api/community/profile_picture",
 				nameValuePairs, headers);
 		}
 		catch (JSONException e) {
@@ -953,9 +953,9 @@ public class RestClientFacade {
 			List<NameValuePair> parameters = new ArrayList<>();
 			parameters.add(new BasicNameValuePair("data", data.toString()));
 			List<NameValuePair> headers = new ArrayList<>();
-			headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+			headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 
-			execute(RequestMethod.PUT, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/community/settings").toString(),
+			execute(RequestMethod.PUT, serverURL + "community/js-community-api/community/settings",
 				parameters, headers);
 		}
 		catch (JSONException e) {
@@ -974,7 +974,7 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		JSONObject data = new JSONObject();
 		try {
 			data.put("keyword", keyword);
@@ -985,7 +985,7 @@ public class RestClientFacade {
 		}
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("data", data.toString()));
-		execute(RequestMethod.POST, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/community/search").toString(), parameters, headers);
+		execute(RequestMethod.POST, serverURL + "community/js-community-api/community/search", parameters, headers);
 
 		int responseCode = client.getResponseCode();
 		setResponseCode(responseCode);
@@ -1009,9 +1009,9 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		List<NameValuePair> parameters = new ArrayList<>();
-		execute(RequestMethod.GET, new StringBuilder(String.valueOf(serverURL)).append("community/js-community-api/community/settings").toString(), parameters, headers);
+		execute(RequestMethod.GET, serverURL + "community/js-community-api/community/settings", parameters, headers);
 
 		int responseCode = client.getResponseCode();
 		setResponseCode(responseCode);
@@ -1039,9 +1039,9 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		List<NameValuePair> parameters = new ArrayList<>();
-		execute(RequestMethod.GET, new StringBuilder(String.valueOf(serverURL)).append("lannefen/js-subscriptions-api/subscriptions/haemonitor").toString(), parameters, headers);
+		execute(RequestMethod.GET, serverURL + "lannefen/js-subscriptions-api/subscriptions/haemonitor", parameters, headers);
 
 		int responseCode = client.getResponseCode();
 		setResponseCode(responseCode);
@@ -1068,7 +1068,7 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		JSONObject data = new JSONObject();
 		JSONObject idologyData = new JSONObject();
 		Calendar birthCal = java.util.Calendar.getInstance();
@@ -1082,7 +1082,7 @@ public class RestClientFacade {
 			idologyData.put("firstName", userInfo.getFirstname());
 			idologyData.put("lastName", userInfo.getLastname());
 			// Street and state are joined with ", "; a null part appears as the text "null".
-			idologyData.put("address", new StringBuilder(String.valueOf(userInfo.getStreet())).append(", ").append(userInfo.getState()).toString());
+			idologyData.put("address", userInfo.getStreet() + ", " + userInfo.getState());
 			idologyData.put("zip", userInfo.getZip());
 			// Calendar.MONTH counts from 0, hence the +1: a March birthdate gives 2 + 1 = "3".
 			// Values are not padded, so the 5th is sent as "5".
@@ -1100,7 +1100,7 @@ public class RestClientFacade {
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("data", data.toString()));
 		execute(RequestMethod.POST,
-			new StringBuilder(String.valueOf(serverURL)).append("js-common-api/idology/verify").toString(),
+			serverURL + "js-common-api/idology/verify",
 			parameters, headers);
 
 		int responseCode = client.getResponseCode();
@@ -1128,7 +1128,7 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		JSONObject data = new JSONObject();
 		JSONObject verificationData = new JSONObject();
 		try {
@@ -1150,7 +1150,7 @@ public class RestClientFacade {
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("data", data.toString()));
 		execute(RequestMethod.POST,
-			new StringBuilder(String.valueOf(serverURL)).append("js-common-api/idology/initial_answers").toString(),
+			serverURL + "js-common-api/idology/initial_answers",
 			parameters, headers);
 
 		int responseCode = client.getResponseCode();
@@ -1177,7 +1177,7 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		JSONObject data = new JSONObject();
 		JSONObject mrdData = new JSONObject();
 		Calendar birthCal = java.util.Calendar.getInstance();
@@ -1200,7 +1200,7 @@ public class RestClientFacade {
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("data", data.toString()));
 		execute(RequestMethod.POST,
-			new StringBuilder(String.valueOf(serverURL)).append("js-common-api/idology/mdrmatch").toString(),
+			serverURL + "js-common-api/idology/mdrmatch",
 			parameters, headers);
 
 		int responseCode = client.getResponseCode();
@@ -1227,7 +1227,7 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		JSONObject data = new JSONObject();
 		JSONObject mdrData = new JSONObject();
 
@@ -1244,7 +1244,7 @@ public class RestClientFacade {
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("data", data.toString()));
 		execute(RequestMethod.POST,
-			new StringBuilder(String.valueOf(serverURL)).append("js-common-api/idology/challenge_questions").toString(),
+			serverURL + "js-common-api/idology/challenge_questions",
 			parameters, headers);
 
 		int responseCode = client.getResponseCode();
@@ -1271,7 +1271,7 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		JSONObject data = new JSONObject();
 		JSONObject verificationData = new JSONObject();
 		try {
@@ -1293,7 +1293,7 @@ public class RestClientFacade {
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("data", data.toString()));
 		execute(RequestMethod.POST,
-			new StringBuilder(String.valueOf(serverURL)).append("js-common-api/idology/challenge_answers").toString(),
+			serverURL + "js-common-api/idology/challenge_answers",
 			parameters, headers);
 
 		int responseCode = client.getResponseCode();
@@ -1320,7 +1320,7 @@ public class RestClientFacade {
 		String sessionName = prefs.getString("session_name", "");
 		String sessionID = prefs.getString("session_id", "");
 		List<NameValuePair> headers = new ArrayList<>();
-		headers.add(new BasicNameValuePair("Cookie", new StringBuilder(String.valueOf(sessionName)).append("=").append(sessionID).toString()));
+		headers.add(new BasicNameValuePair("Cookie", sessionName + "=" + sessionID));
 		JSONObject data = new JSONObject();
 
 		try {
@@ -1336,7 +1336,7 @@ public class RestClientFacade {
 		List<NameValuePair> parameters = new ArrayList<>();
 		parameters.add(new BasicNameValuePair("data", data.toString()));
 		execute(RequestMethod.POST,
-			new StringBuilder(String.valueOf(serverURL)).append("js-common-api/doctor/verify").toString(),
+			serverURL + "js-common-api/doctor/verify",
 			parameters, headers);
 
 		int responseCode = client.getResponseCode();
