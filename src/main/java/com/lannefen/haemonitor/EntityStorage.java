@@ -134,6 +134,12 @@ public class EntityStorage {
 		return (MedEntity) getEntity(DatabaseConstants.HAE_MED_TABLE, key);
 	}
 
+	/** The name of a medication's medicine, or "" when the medicine is gone from storage. */
+	public String getMedName(CurrentMedLogEntity currentMed) {
+		MedEntity med = getMedEntity(currentMed.getRefMed().asString());
+		return med != null ? med.getName() : "";
+	}
+
 	public CustomSymptomEntity getCustomSymptomEntity(String key) {
 		return (CustomSymptomEntity) getEntity(DatabaseConstants.HAE_CUSTOM_SYMPTOM_TABLE, key);
 	}

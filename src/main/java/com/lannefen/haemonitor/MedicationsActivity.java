@@ -179,11 +179,9 @@ public class MedicationsActivity extends Activity implements View.OnClickListene
 	 * every entry must have both.
 	 */
 	private void editCurrentMed(CurrentMedLogEntity currentMedEntity) {
-		MedEntity medEntity = EntityStorage.getInstance(ctx.getApplicationContext()).getMedEntity(currentMedEntity.getRefMed().asString());
-		
 		Intent intent = new Intent(this, AddMedicationActivity.class);		
 		Bundle medBundle = new Bundle();
-		medBundle.putString("name", medEntity != null ? medEntity.getName() : "");
+		medBundle.putString("name", EntityStorage.getInstance(ctx.getApplicationContext()).getMedName(currentMedEntity));
 		medBundle.putString("key", currentMedEntity.getRefMed().asString());
 		intent.putExtra("com.lannefen.haemonitor.Medication", medBundle);
 		Bundle existingMedBundle = new Bundle();
@@ -239,10 +237,9 @@ public class MedicationsActivity extends Activity implements View.OnClickListene
 	    switch(id) {
 	    case LONG_CLICK_DIALOG:
         	final String[] items = getResources().getStringArray(R.array.medications_long_click_dialog_items);
-        	MedEntity medEntity = EntityStorage.getInstance(ctx.getApplicationContext()).getMedEntity(selectedCurrentMedEntity.getRefMed().asString());
         	  
         	dialog = new AlertDialog.Builder(this)
-        	.setTitle(medEntity != null ? medEntity.getName() : "")
+        	.setTitle(EntityStorage.getInstance(ctx.getApplicationContext()).getMedName(selectedCurrentMedEntity))
         	.setItems(items, new DialogInterface.OnClickListener() {
         	    public void onClick(DialogInterface dialog, int which) {
     				// Choices are matched by their text, so the string array must contain exactly
@@ -282,8 +279,7 @@ public class MedicationsActivity extends Activity implements View.OnClickListene
 		super.onPrepareDialog(id, dialog);
 		// the dialog is reused, so its title has to follow the current selection
 		if (id == LONG_CLICK_DIALOG) {
-			MedEntity medEntity = EntityStorage.getInstance(ctx.getApplicationContext()).getMedEntity(selectedCurrentMedEntity.getRefMed().asString());
-			dialog.setTitle(medEntity != null ? medEntity.getName() : "");
+			dialog.setTitle(EntityStorage.getInstance(ctx.getApplicationContext()).getMedName(selectedCurrentMedEntity));
 		}
 	}
 

@@ -102,10 +102,8 @@ public class MedicationsHistoryActivity extends Activity implements AdapterView.
 		switch (id) {
 		case LONG_CLICK_DIALOG:
 			final String[] items = getResources().getStringArray(R.array.medications_history_long_click_dialog_items );
-			MedEntity medEntity = EntityStorage.getInstance(ctx.getApplicationContext()).getMedEntity(selectedCurrentMedEntity.getRefMed().asString());
-			
 			dialog = new AlertDialog.Builder(this)
-					.setTitle(medEntity != null ? medEntity.getName() : "")
+					.setTitle(EntityStorage.getInstance(ctx.getApplicationContext()).getMedName(selectedCurrentMedEntity))
 					.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// The choice is matched by its text, so the array must contain the
@@ -139,8 +137,7 @@ public class MedicationsHistoryActivity extends Activity implements AdapterView.
 		super.onPrepareDialog(id, dialog);
 		// the dialog is reused, so its title has to follow the current selection
 		if (id == LONG_CLICK_DIALOG) {
-			MedEntity medEntity = EntityStorage.getInstance(ctx.getApplicationContext()).getMedEntity(selectedCurrentMedEntity.getRefMed().asString());
-			dialog.setTitle(medEntity != null ? medEntity.getName() : "");
+			dialog.setTitle(EntityStorage.getInstance(ctx.getApplicationContext()).getMedName(selectedCurrentMedEntity));
 		}
 	}
 

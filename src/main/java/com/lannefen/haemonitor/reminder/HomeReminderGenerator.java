@@ -11,7 +11,6 @@ import com.lannefen.haemonitor.SettingsActivity;
 import com.lannefen.haemonitor.TermsManager;
 import com.lannefen.haemonitor.datamodel.CurrentMedLogEntity;
 import com.lannefen.haemonitor.datamodel.Entity;
-import com.lannefen.haemonitor.datamodel.MedEntity;
 import com.lannefen.haemonitor.datamodel.UserInfoEntity;
 import com.lannefen.haemonitor.util.DateManagement;
 
@@ -103,9 +102,8 @@ public class HomeReminderGenerator extends ReminderGenerator {
 		List<Entity> currentMedWithReminder = storage.loadMedicationsWithRefillReminderExpired();
 		for (Iterator<Entity> iterator = currentMedWithReminder.iterator(); iterator.hasNext();) {
 			CurrentMedLogEntity curMedEntity = (CurrentMedLogEntity) iterator.next();
-			MedEntity medEntity = storage.getMedEntity(curMedEntity.getRefMed().asString());
 			reminders.put(new RefillReminder(activity, res.getString(R.string.refill_reminder), 
-					                         res.getString(R.string.refill_reminder_msg) + " " + (medEntity != null ? medEntity.getName() : ""), 
+					                         res.getString(R.string.refill_reminder_msg) + " " + storage.getMedName(curMedEntity), 
 					                         curMedEntity));
 		}
 	}

@@ -13,7 +13,6 @@ import com.lannefen.haemonitor.EntityStorage;
 import com.lannefen.haemonitor.HomeActivity;
 import com.lannefen.haemonitor.R;
 import com.lannefen.haemonitor.datamodel.CurrentMedLogEntity;
-import com.lannefen.haemonitor.datamodel.MedEntity;
 
 import java.util.Date;
 
@@ -48,12 +47,11 @@ public class RefillReminder extends Reminder {
                 public void onClick(DialogInterface dialog, int whichButton) {	 
                 	// Edit opens AddMedicationActivity prefilled: the Medication bundle identifies
                 	// the drug, and the ExistingMed bundle identifies the current log entry.
-                	MedEntity medEntity = EntityStorage.getInstance(activity.getApplicationContext()).getMedEntity(curMedEntity.getRefMed().asString());
             		Intent i = new Intent(activity, AddMedicationActivity.class);
             		
             		// Encode Medication info:
             		Bundle medication = new Bundle();
-            		medication.putString("name", medEntity != null ? medEntity.getName() : "");
+            		medication.putString("name", EntityStorage.getInstance(activity.getApplicationContext()).getMedName(curMedEntity));
             		medication.putString("key", curMedEntity.getRefMed().asString());
             		i.putExtra("com.lannefen.haemonitor.Medication", medication);
             		
