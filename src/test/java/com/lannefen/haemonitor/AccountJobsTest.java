@@ -1,6 +1,7 @@
 package com.lannefen.haemonitor;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.lannefen.haemonitor.TestApp.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -171,11 +172,6 @@ public class AccountJobsTest {
 		final long firstSync = lastSync();
 		TestApp.open(TestApp.tabs);
 		TestApp.settle(() -> !pref.getString("session_id", "expired").equals("expired") && lastSync() > firstSync);
-	}
-
-	private static String message() {
-		AlertDialog dialog = TestApp.dialog();
-		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	private static void fill(RegistrationActivity registration, String email, String confirm, String password, boolean ticked) {

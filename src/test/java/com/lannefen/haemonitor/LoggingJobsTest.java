@@ -2,6 +2,7 @@ package com.lannefen.haemonitor;
 
 import static com.lannefen.haemonitor.TestApp.click;
 import static com.lannefen.haemonitor.TestApp.dialog;
+import static com.lannefen.haemonitor.TestApp.message;
 import static com.lannefen.haemonitor.TestApp.next;
 import static com.lannefen.haemonitor.TestApp.open;
 import static org.junit.Assert.assertEquals;
@@ -70,10 +71,6 @@ public class LoggingJobsTest {
 			if (text(pager.getChildAt(i).findViewById(R.id.txv_feature_1)).equals(home.getString(R.string.log_attack_btn)))
 				pager.getChildAt(i).findViewById(button).performClick();
 		return open(next(home));
-	}
-
-	private static String message(AlertDialog d) {
-		return shadowOf(d).getMessage().toString();
 	}
 
 	private static String text(View view) {
@@ -158,11 +155,11 @@ public class LoggingJobsTest {
 		LogAttackActivity attack = press(R.id.btn_feature_1);
 		View done = attack.findViewById(R.id.log_attack_done_btn);
 		done.performClick();
-		assertEquals(attack.getString(R.string.log_attack_required_level_dialog), message(dialog()));
+		assertEquals(attack.getString(R.string.log_attack_required_level_dialog), message());
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		attack.findViewById(R.id.log_attack_moderate_btn).performClick();
 		done.performClick();
-		assertEquals(attack.getString(R.string.log_attack_you_must_select_location), message(dialog()));
+		assertEquals(attack.getString(R.string.log_attack_you_must_select_location), message());
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 
 		AttackLocationActivity map = levelAndHead(attack, R.id.log_attack_moderate_btn);
@@ -171,7 +168,7 @@ public class LoggingJobsTest {
 		View ended = attack.findViewById(R.id.log_attack_ended_txv), started = attack.findViewById(R.id.log_attack_started_txv);
 		pickDate(ended, 1);
 		pickDate(ended, -2);
-		assertEquals(attack.getString(R.string.greater_end_date), message(dialog()));
+		assertEquals(attack.getString(R.string.greater_end_date), message());
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		// The labels show what is kept: no end, and a start picked past the end.
 		assertEquals(attack.getString(R.string.log_attack_end_label, ""), text(ended));
@@ -182,7 +179,7 @@ public class LoggingJobsTest {
 		attack.findViewById(R.id.edt_add_note).performClick();
 		fill(R.id.note_edit, "swollen");
 		done.performClick();
-		assertEquals(attack.getString(R.string.log_attack_attack_ended_dialog), message(dialog()));
+		assertEquals(attack.getString(R.string.log_attack_attack_ended_dialog), message());
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 
 		AttackLogEntity saved = (AttackLogEntity) storage.getOngoingAttacks().get(0);
@@ -241,7 +238,7 @@ public class LoggingJobsTest {
 		LogHospitalizationActivity stay = press(R.id.btn_feature_4);
 		pickDate(stay.findViewById(R.id.log_hospitalization_ended_txv), 0);
 		pickDate(stay.findViewById(R.id.log_hospitalization_started_txv), 2);
-		assertEquals(stay.getString(R.string.greater_end_date), message(dialog()));
+		assertEquals(stay.getString(R.string.greater_end_date), message());
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		// The end label shows the end is gone, whether a later start or an earlier end refused it.
 		View ended = stay.findViewById(R.id.log_hospitalization_ended_txv);

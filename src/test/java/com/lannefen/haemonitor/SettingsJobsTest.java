@@ -1,5 +1,6 @@
 package com.lannefen.haemonitor;
 
+import static com.lannefen.haemonitor.TestApp.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -205,10 +206,6 @@ public class SettingsJobsTest {
 	private static SettingsActivity settings(TabApplicationActivity tabs) {
 		tabs.getTabHost().setCurrentTab(4);
 		return (SettingsActivity) tabs.getCurrentActivity();
-	}
-
-	private static String message() {
-		return shadowOf(TestApp.dialog()).getMessage().toString();
 	}
 
 	private static void type(Activity activity, int field, String text) {

@@ -1,6 +1,7 @@
 package com.lannefen.haemonitor;
 
 import static com.lannefen.haemonitor.TestApp.dialog;
+import static com.lannefen.haemonitor.TestApp.message;
 import static com.lannefen.haemonitor.TestApp.next;
 import static com.lannefen.haemonitor.TestApp.open;
 import static com.lannefen.haemonitor.TestApp.settle;
@@ -169,7 +170,7 @@ public class StatusJobsTest {
 
 		offline(status);
 		status.findViewById(R.id.mystatus_btn_my_chart).performClick();
-		assertEquals(status.getString(R.string.my_chart_no_connection_dialog_msg), message(dialog()));
+		assertEquals(status.getString(R.string.my_chart_no_connection_dialog_msg), message());
 	}
 
 	@Test
@@ -194,7 +195,7 @@ public class StatusJobsTest {
 		((EditText) share.findViewById(R.id.post_edt)).setText(comment);
 		NetworkInfo network = offline(share);
 		share.findViewById(R.id.share_btn).performClick();
-		assertEquals(share.getString(R.string.community_connection_error_message), message(dialog()));
+		assertEquals(share.getString(R.string.community_connection_error_message), message());
 		connectivity(share).setActiveNetworkInfo(network);
 		share.findViewById(R.id.share_btn).performClick();
 		settle(share::isFinishing);
@@ -313,9 +314,5 @@ public class StatusJobsTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String message(AlertDialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 }

@@ -89,6 +89,12 @@ public final class TestApp {
 		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
 	}
 
+	/** The message of the dialog showing, or null when none shows. */
+	public static String message() {
+		AlertDialog dialog = dialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
 	public static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
